@@ -147,12 +147,12 @@ public final class RaceScene {
         headerBackground.height = sprites[8].height;
         headerBackground.flags[0] = true;
         headerBackground.params[0] = BA.highlightColor;
-        sprites[8].children[0] = headerBackground;
-        Painter counterLabel = (Painter) sprites[8].children[1];
+        sprites[8].extras[0] = headerBackground;
+        Painter counterLabel = (Painter) sprites[8].extras[1];
         counterLabel.x = 2;
         counterLabel.y = 2;
-        ((Painter) sprites[8].children[2]).y = counterLabel.y;
-        ((Painter) sprites[8].children[3]).y = counterLabel.y + GameMidlet.getFontHeight(BA.font);
+        ((Painter) sprites[8].extras[2]).y = counterLabel.y;
+        ((Painter) sprites[8].extras[3]).y = counterLabel.y + GameMidlet.getFontHeight(BA.font);
         sprites[7] = new Painter(-1);
         sprites[7].x = 0;
         sprites[7].y = GameMidlet.getCanvasHeight() - GameMidlet.getFontHeight(BA.font);
@@ -256,7 +256,7 @@ public final class RaceScene {
             if (BA.mode == 3) {
                 sprites[12].visible = true;
                 sprites[9].visible = true;
-                Painter resultBox = (Painter) BA.gamePanel.children[4];
+                Painter resultBox = (Painter) BA.gamePanel.extras[4];
                 sprites[9].y = resultBox.y + GameMidlet.getFontHeight(BA.font);
                 sprites[9].x = GameMidlet.centerPosition(resultBox.x, resultBox.width, sprites[9].width);
                 BA.screen = 31;
@@ -648,7 +648,7 @@ public final class RaceScene {
         GameMidlet.setEnabled(BA.layers, 3, true);
         GameMidlet.removeSprite(spriteStore, 3, sprites[9]);
         sprites[9] = new Painter(13);
-        sprites[9].useFont(BA.fontAlias);
+        sprites[9].setFont(BA.fontAlias);
         sprites[9].setText(BA.texts[122]);
         sprites[9].params[0] = 16777215;
         sprites[9].visible = false;
@@ -821,7 +821,7 @@ public final class RaceScene {
         painter.params[1] = 11;
         painter.params[2] = 83;
         painter.params[3] = 95;
-        painter.children[0] = BA.activeBoard;
+        painter.extras[0] = BA.activeBoard;
         painter.x = sprites[6].x;
         painter.y = sprites[6].y;
         painter.width = sprites[6].width;
@@ -837,12 +837,12 @@ public final class RaceScene {
             crowd.width = sprites[6].width;
             crowd.height = sprites[6].height;
             Painter figure = new Painter(4);
-            figure.children[2] = BA.images[30];
+            figure.extras[2] = BA.images[30];
             figure.params[3] = figure.height = BA.images[30].getHeight() / 2;
             figure.params[1] = figure.width = BA.images[30].getWidth() / 2;
-            crowd.children[0] = figure;
+            crowd.extras[0] = figure;
             short[][] positions = new short[((sprites[6].height / figure.width) * 1)][4];
-            crowd.children[1] = positions;
+            crowd.extras[1] = positions;
             crowd.params[0] = sprites[6].y;
             crowd.params[1] = figure.height;
             for (int i = 0; i < positions.length; i++) {
@@ -906,7 +906,7 @@ public final class RaceScene {
                     }
                 }
                 sprites[12] = new Painter(-8);
-                sprites[12].setImage((Image) obstacles[index].children[2]);
+                sprites[12].setImage((Image) obstacles[index].extras[2]);
                 sprites[12].y = (-BA.levelTargets[BA.level][0]) - (sprites[12].height / 2);
             } else {
                 sprites[12] = new Painter(-4);
@@ -1671,7 +1671,7 @@ public final class RaceScene {
     public static void drawSpeedScale(Painter scale, int centerX, int baseY) {
         int halfFont = GameMidlet.getFontHeight(BA.font) >> 1;
         int mark = (((baseY + halfFont) / 100) * 100) + halfFont;
-        Painter label = (Painter) scale.children[0];
+        Painter label = (Painter) scale.extras[0];
         while (mark >= 0) {
             if (baseY - mark >= sprites[6].height + sprites[6].y) {
                 return;
@@ -1750,22 +1750,22 @@ public final class RaceScene {
         GameMidlet.setDesignWidth(cameraX);
         GameMidlet.setDesignHeight(-cameraY);
         updateCar(delta);
-        Painter targetLabel = (Painter) sprites[8].children[3];
+        Painter targetLabel = (Painter) sprites[8].extras[3];
         switch (BA.mode) {
             case 3:
                 targetLabel.setText(new StringBuffer().append(BA.texts[51]).append(" ").append(BA.levelTargets[BA.level][0]).toString());
                 targetLabel.x = (sprites[8].width - 2) - targetLabel.width;
                 // falls through: the turn counter is shown as well
             case 0:
-                ((Painter) sprites[8].children[1]).setText(new StringBuffer().append(BA.texts[23]).append(" ").append(goal - turns).toString());
+                ((Painter) sprites[8].extras[1]).setText(new StringBuffer().append(BA.texts[23]).append(" ").append(goal - turns).toString());
                 break;
             case 1:
-                ((Painter) sprites[8].children[1]).setText(new StringBuffer().append(BA.texts[24]).append(" ").append((goal - raceTime) / 1000).toString());
+                ((Painter) sprites[8].extras[1]).setText(new StringBuffer().append(BA.texts[24]).append(" ").append((goal - raceTime) / 1000).toString());
                 break;
             default:
                 break;
         }
-        Painter heightLabel = (Painter) sprites[8].children[2];
+        Painter heightLabel = (Painter) sprites[8].extras[2];
         heightLabel.setText(new StringBuffer().append(BA.texts[50]).append(" ").append(bestHeight).toString());
         heightLabel.x = (sprites[8].width - 2) - heightLabel.width;
         BA.activeBoard.y = -BA.activeBoard.y;

@@ -238,7 +238,8 @@ public abstract class GameMidlet extends MIDlet {
             lines = new String[ numLines ];
         
             // Parse the lines.
-            for ( int start = numLines = 0, i = 0; i < buffer.length; ++i ) {
+            int start = 0;
+            for ( int i = numLines = 0; i < buffer.length; ++i ) {
                 if ( buffer[ i ] == '\n' ) {
                     lines[ numLines++ ] = new String( buffer, start, i - start - 1 );
                     start = i + 1;

@@ -42,6 +42,8 @@ final class GameScreen extends GameCanvas implements CommandListener, Runnable {
 
     GameScreen() {
         super(false);
+        // the buffer is made anew on this call: take its graphics after it
+        setFullScreenMode(true);
         canvasGraphics = super.getGraphics();
         baseGraphics = canvasGraphics;
         if (GameMidlet.isNativeSoftkeys()) {
@@ -63,7 +65,6 @@ final class GameScreen extends GameCanvas implements CommandListener, Runnable {
         if ((skip = ((MIDlet) GameMidlet.instance).getAppProperty("FrameSkip")) != null) {
             frameSkip = Integer.parseInt(skip);
         }
-        setFullScreenMode(true);
     }
 
     public final void run() {

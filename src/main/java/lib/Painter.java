@@ -29,7 +29,7 @@ public final class Painter {
     public Object[] extras;
     public long[] animX;
     public long[] animY;
-    public int tick;
+    public int animTime;
 
     public Painter(int kind) {
         this.kind = kind;
@@ -411,7 +411,7 @@ public final class Painter {
     /**
      * Sets position of the element.
      */
-    public final void setBounds(int xLeft, int yTop, int xRight, int yBottom) {
+    public final void setLine(int xLeft, int yTop, int xRight, int yBottom) {
         if (xLeft < xRight) {
             flags[0] = true;
             x = xLeft;
@@ -463,7 +463,7 @@ public final class Painter {
     /**
      * Sets text to display.
      */
-    public final void setText(String value) {
+    public final void setWrappedText(String value) {
         if (extras[4] == null) {
             extras[4] = new Vector();
         } else {
@@ -522,7 +522,7 @@ public final class Painter {
         return ((Vector) extras[4]).size();
     }
 
-    public final void setLabel(String text) {
+    public final void setText(String text) {
         extras[3] = text;
         if (extras[2] != null) {
             width = GameMidlet.measureString(extras[2], text);
@@ -546,7 +546,7 @@ public final class Painter {
     public final void setFontAndWrap(Object f) {
         extras[2] = f;
         if (extras[3] != null) {
-            setText((String) extras[3]);
+            setWrappedText((String) extras[3]);
         }
     }
 
@@ -556,7 +556,7 @@ public final class Painter {
     public final void animateTo(int xPos, int yPos, int xControl, int yControl, int time) {
         animX = GameMidlet.createTween(x, xControl, xPos, 0L, time);
         animY = GameMidlet.createTween(y, yControl, yPos, 0L, time);
-        tick = 0;
+        animTime = 0;
         if (time <= 0) {
             x = xPos;
             y = yPos;
@@ -580,14 +580,23 @@ public final class Painter {
     }
 
     /**
+     * Places the element at the first point, then animates it to the second.
+     */
+    public final void moveFromTo(int xFrom, int yFrom, int xTo, int yTo, int time) {
+        x = xFrom;
+        y = yFrom;
+        moveTo(xTo, yTo, time);
+    }
+
+    /**
      * Advances the running animation by the given time.
      */
-    public final boolean step(int delta) {
-        tick += delta;
+    public final boolean update(int delta) {
+        animTime += delta;
         if (animX != null) {
-            if (tick < animX[5]) {
-                x = GameMidlet.tweenValue(animX, tick);
-                y = GameMidlet.tweenValue(animY, tick);
+            if (animTime < animX[5]) {
+                x = GameMidlet.tweenValue(animX, animTime);
+                y = GameMidlet.tweenValue(animY, animTime);
                 return GameMidlet.instance.handleBack();
             } else {
                 if (animX[5] > 0) {
