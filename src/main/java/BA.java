@@ -18,7 +18,7 @@ public class BA extends GameMidlet {
     static int mode;
     static int level;
     // {target height, turns} of each level of the level race
-    static int[][] levelTargets = {{1100, 10}, {1900, 12}, {2800, 14}, {4000, 16}};
+    static int[][] levelTargets = {{1000, 10}, {2500, 10}, {4000, 12}, {6000, 14}};
     static boolean paused;
     static boolean frozen;
     static boolean soundOn;
@@ -392,7 +392,7 @@ public class BA extends GameMidlet {
         }
     }
 
-    private static String getItemText(TreeNode item) {
+    static String getItemText(TreeNode item) {
         switch (item.getId()) {
             case 6:
                 return texts[soundOn ? 3 : 4];

@@ -1,0 +1,81 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import lib.GameMidlet;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** One turns race, ridden without keys, from the menu to its end. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TurnsRaceTest {
+
+    @BeforeClass
+    public static void startARace() throws Exception {
+        Phone.start("memory", "");
+        Phone.choose("Turns race");
+    }
+
+    @Test
+    public void a_pauseHoldsTheRaceUntilResumed() throws Exception {
+        Thread.sleep(500);
+        Phone.tap(Phone.LEFT_SOFT);
+        assertEquals(25, BA.screen);
+        assertEquals("Paused", Phone.panelText());
+        assertTrue("the panel slides in", BA.gamePanel.y > 0);
+        Phone.waitFor("the panel in place", 1000, () -> BA.gamePanel.y == 0);
+        assertEquals("Quit", GameMidlet.getLabel1());
+        assertEquals("Resume", GameMidlet.getLabel2());
+        int x = BA.activeBoard.x;
+        Thread.sleep(500);
+        assertEquals("the rider stays while paused", x, BA.activeBoard.x);
+
+        Phone.tap(Phone.LEFT_SOFT);
+        assertEquals("Quit to menu?", Phone.panelText());
+        assertEquals("No", GameMidlet.getLabel1());
+        Phone.tap(Phone.LEFT_SOFT);
+        assertEquals(25, BA.screen);
+        assertEquals("Paused", Phone.panelText());
+
+        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the race again", 1000, () -> BA.screen == 22);
+        Phone.waitFor("the rider to move on", 1000, () -> BA.activeBoard.x != x);
+    }
+
+    @Test
+    public void b_cheatKeysDoNothingWithoutTheProperty() throws Exception {
+        String turns = Phone.header(1);
+        Phone.tap(35);
+        Phone.tap(42);
+        assertEquals(22, BA.screen);
+        assertEquals(turns, Phone.header(1));
+    }
+
+    @Test
+    public void c_tenTurnsEndTheRace() throws Exception {
+        Phone.waitFor("a turn", 8000, () -> !Phone.header(1).equals("Turns 10"));
+        assertEquals("Turns 9", Phone.header(1));
+        assertTrue("the praise line for the height shows", RaceScene.sprites[9].visible);
+        assertEquals(BA.texts[71], RaceScene.sprites[9].extras[3]);
+
+        Phone.waitFor("the end of the race", 70000, () -> BA.screen == 24);
+        assertEquals("Race over\nHeight " + RaceScene.bestHeight, Phone.panelText());
+        int x = BA.activeBoard.x;
+        Thread.sleep(300);
+        assertEquals("the race has stopped", x, BA.activeBoard.x);
+        Phone.waitFor("the menu", 4000, () -> BA.screen == 0);
+        assertTrue(Phone.loopRunning());
+    }
+
+    @Test
+    public void d_quitFromThePauseGoesBackToTheMenu() throws Exception {
+        Phone.choose("Turns race");
+        Phone.tap(Phone.LEFT_SOFT);
+        Phone.tap(Phone.LEFT_SOFT);
+        Phone.tap(Phone.RIGHT_SOFT);
+        Phone.waitFor("the menu", 1000, () -> BA.screen == 0);
+        assertFalse(BA.paused);
+    }
+}
