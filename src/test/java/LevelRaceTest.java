@@ -21,8 +21,7 @@ public class LevelRaceTest {
     @Test
     public void a_reachingTheTargetStartsTheNextLevel() throws Exception {
         assertEquals(0, BA.level);
-        Phone.waitFor("the header", 1000, () -> Phone.header(3).equals("Target 200"));
-        assertEquals("Turns 10", Phone.header(1));
+        Phone.waitFor("the header", 1000, () -> Phone.header(1).equals("Turns 10") && Phone.header(3).equals("Target 200"));
         assertEquals("the target is drawn at its height", -200 - RaceScene.sprites[12].height / 2, RaceScene.sprites[12].y);
         Phone.pumpUntil("the target", 30000, () -> BA.screen == 27);
         assertTrue(RaceScene.bestHeight >= 200);

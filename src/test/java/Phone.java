@@ -80,14 +80,14 @@ final class Phone {
         return items;
     }
 
-    /** Chooses the menu item with this text, and waits for a race it starts to run. */
+    /** Chooses the menu item with this text, and waits for a race it starts to be drawn. */
     static void choose(String item) throws InterruptedException {
         while (!menuItems().get(BA.menu.getIndex()).equals(item)) {
             tap(DOWN);
         }
         tap(LEFT_SOFT);
         if (BA.screen >= 20) {
-            waitFor("the race", 5000, () -> BA.screen == 22);
+            waitFor("the race drawn", 5000, () -> BA.screen == 22 && !header(1).isEmpty());
         }
     }
 

@@ -24,8 +24,7 @@ public class StartTest {
         Phone.tap(53);
         Phone.waitFor("the race", 5000, () -> BA.screen == 22);
         assertEquals(0, BA.getMode());
-        Phone.waitFor("the header", 1000, () -> Phone.header(1).equals("Turns 10"));
-        assertEquals("Height 0", Phone.header(2));
+        Phone.waitFor("the header", 1000, () -> Phone.header(1).equals("Turns 10") && Phone.header(2).equals("Height 0"));
         int x = BA.activeBoard.x;
         Phone.waitFor("the rider to move", 3000, () -> BA.activeBoard.x != x);
         assertTrue("the race drawn: sky and rider", Phone.frameHas(0x0B535F) && Phone.frameHas(0xF08020));

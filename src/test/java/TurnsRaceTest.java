@@ -59,8 +59,13 @@ public class TurnsRaceTest {
         assertEquals("Turns 9", Phone.header(1));
         assertTrue("the praise line for the height shows", RaceScene.sprites[9].visible);
         assertEquals(BA.texts[71], RaceScene.sprites[9].extras[3]);
+        Phone.waitFor("the rider on the flat", 8000,
+                () -> RaceScene.previousHeight == -110 && BA.activeBoard.x > -50 && BA.activeBoard.x < 10);
+        int pose = BA.getFrameIndex(BA.activeBoard);
+        assertTrue("the flat's pose, " + pose, pose == 0 || pose == 13);
 
         Phone.waitFor("the end of the race", 70000, () -> BA.screen == 24);
+        assertEquals("ridden without keys, the rider stays in the bottom", 0, RaceScene.bestHeight);
         assertEquals("Race over\nHeight " + RaceScene.bestHeight, Phone.panelText());
         int x = BA.activeBoard.x;
         Thread.sleep(300);
