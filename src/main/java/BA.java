@@ -174,10 +174,6 @@ public class BA extends GameMidlet {
         return 0;
     }
 
-    static int getFrameY(Painter p) {
-        return 0;
-    }
-
     // selects a sequence; the one already playing goes on
     static void setAnimFrame(Painter p, int sequence) {
         if (getFrameIndex(p) != sequence) {

@@ -1505,7 +1505,7 @@ public final class RaceScene {
         if ((speed > 850 && BA.getFrameIndex(BA.activeBoard) == 22) || (speed < -850 && BA.getFrameIndex(BA.activeBoard) == 9)) {
             BA.boardA.visible = true;
             BA.advanceAnim(BA.boardA, delta);
-            BA.boardA.x = GameMidlet.centerPosition(BA.activeBoard.x + BA.getFrameX(BA.activeBoard), BA.getFrameY(BA.activeBoard), BA.getFrameWidth(BA.boardA));
+            BA.boardA.x = GameMidlet.centerPosition(BA.activeBoard.x + BA.getFrameX(BA.activeBoard), BA.getFrameWidth(BA.activeBoard), BA.getFrameWidth(BA.boardA));
             BA.boardA.y = ((-BA.activeBoard.y) + BA.getFrameHeight(BA.activeBoard)) - BA.getFrameHeight(BA.boardA);
             if (BA.vibrationOn) {
                 GameMidlet.vibrate2(100);
