@@ -319,7 +319,7 @@ public class BA extends GameMidlet {
                 music.start();
             } catch (Exception e) {
                 // the race goes on without music
-                music = null;
+                stopMusic();
             }
         }
     }

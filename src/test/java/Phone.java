@@ -102,14 +102,7 @@ final class Phone {
 
     /** Whether the last frame drawn holds this colour. */
     static boolean frameHas(int rgb) {
-        Image frame;
-        try {
-            Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
-            buffer.setAccessible(true);
-            frame = (Image) buffer.get(Display.getDisplay(BA.instance).getCurrent());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Image frame = frame();
         int[] pixels = new int[frame.getWidth() * frame.getHeight()];
         frame.getRGB(pixels, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
         for (int pixel : pixels) {
@@ -118,6 +111,24 @@ final class Phone {
             }
         }
         return false;
+    }
+
+    static int pixel(int x, int y) {
+        int[] pixel = new int[1];
+        frame().getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xFFFFFF;
+    }
+
+    private static Image frame() {
+        Image frame;
+        try {
+            Field buffer = GameCanvas.class.getDeclaredField("offscreenBuffer");
+            buffer.setAccessible(true);
+            frame = (Image) buffer.get(Display.getDisplay(BA.instance).getCurrent());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return frame;
     }
 
     /**

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import lib.GameMidlet;
+import lib.Painter;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,6 +32,15 @@ public class TurnsRaceTest {
         int x = BA.activeBoard.x;
         Thread.sleep(500);
         assertEquals("the rider stays while paused", x, BA.activeBoard.x);
+
+        Painter triangle = new Painter(-9);
+        triangle.params = new int[] {0x123456, 0, 0, 20, 0, 0, 20};
+        triangle.width = triangle.height = 20;
+        Painter box = new Painter(2);
+        BA.setupBox(box, triangle, new int[] {0, 0, 176, 208}, 40, 100, 1, 1, false);
+        GameMidlet.addSprite(BA.layers, 3, box);
+        Phone.waitFor("a triangle drawn where its box puts it", 1000, () -> Phone.pixel(42, 102) == 0x123456);
+        box.visible = false;
 
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals("Quit to menu?", Phone.panelText());

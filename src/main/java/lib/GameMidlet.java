@@ -241,7 +241,7 @@ public abstract class GameMidlet extends MIDlet {
             int start = 0;
             for ( int i = numLines = 0; i < buffer.length; ++i ) {
                 if ( buffer[ i ] == '\n' ) {
-                    lines[ numLines++ ] = new String( buffer, start, i - start - 1 );
+                    lines[ numLines++ ] = new String( buffer, start, Math.max( 0, i - start - 1 ) );
                     start = i + 1;
                 }
             }

@@ -169,19 +169,19 @@ final class GameScreen extends GameCanvas implements CommandListener, Runnable {
     static final void setClipRect(int x, int y, int ww, int hh) {
         clipX = Math.max(0, x);
         clipY = Math.max(0, y);
-        clipWidth = Math.min(GameMidlet.canvas.bufferWidth() - clipX, ww);
-        clipHeight = Math.min(GameMidlet.canvas.bufferHeight() - clipY, hh);
+        clipWidth = Math.min(GameMidlet.canvas.bufferWidth() - clipX, ww - (clipX - x));
+        clipHeight = Math.min(GameMidlet.canvas.bufferHeight() - clipY, hh - (clipY - y));
         canvasGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     protected final void keyReleased(int key) {
-        pendingKeyRelease = true;
         releasedKey = key;
+        pendingKeyRelease = true;
     }
 
     protected final void keyPressed(int key) {
-        pendingKeyPress = true;
         pressedKey = key;
+        pendingKeyPress = true;
     }
 
     private static void drawLabel(String s, boolean left) {

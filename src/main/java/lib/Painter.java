@@ -70,7 +70,7 @@ public final class Painter {
         if (visible) {
             switch (kind) {
                 case KIND_FILL_TRIANGLE:
-                    paintTriangle();
+                    paintTriangle(xPos, yPos);
                     break;
                 case KIND_IMAGE_REGION:
                     drawImageRegion(xPos, yPos);
@@ -107,15 +107,15 @@ public final class Painter {
      *
      * Params: color
      */
-    private void paintTriangle() {
+    private void paintTriangle(int xPos, int yPos) {
         GameScreen.canvasGraphics.setColor(params[0]);
         GameScreen.canvasGraphics.fillTriangle(
-            x + params[1],
-            y + params[2],
-            x + params[3],
-            y + params[4],
-            x + params[5],
-            y + params[6]
+            xPos + params[1],
+            yPos + params[2],
+            xPos + params[3],
+            yPos + params[4],
+            xPos + params[5],
+            yPos + params[6]
         );
     }
 

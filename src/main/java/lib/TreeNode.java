@@ -27,14 +27,14 @@ public final class TreeNode {
      * Selects the first/next item.
      */
     public final void next(boolean isCyclic) {
-        index = (index + 1 == children.size() && isCyclic) ? 0 : index + 1;
+        index = (index + 1 == children.size()) ? (isCyclic ? 0 : index) : index + 1;
     }
 
     /**
      * Selects the last/previous item.
      */
     public final void previous(boolean isCyclic) {
-        index = (index - 1 == -1 && isCyclic) ? children.size() - 1 : index - 1;
+        index = (index - 1 == -1) ? (isCyclic ? children.size() - 1 : index) : index - 1;
     }
 
     /**
