@@ -215,7 +215,7 @@ public class BA extends GameMidlet {
         Painter inner = (Painter) box.extras[0];
         int[] bounds = (int[]) box.extras[1];
         if (box.flags[0]) {
-            GameMidlet.fillRect(bounds[0], bounds[1], bounds[2], bounds[3]);
+            GameMidlet.setClip(bounds[0], bounds[1], bounds[2], bounds[3]);
         }
         int lastX = Math.min(box.params[0] - 1, (bounds[0] + bounds[2] - x) / inner.width);
         int lastY = Math.min(box.params[1] - 1, (bounds[1] + bounds[3] - y) / inner.height);
@@ -248,7 +248,7 @@ public class BA extends GameMidlet {
         p.kind = own;
     }
 
-    public void onSpriteHit(Painter p, int x, int y) {
+    public void paintSprite(Painter p, int x, int y) {
         switch (p.kind) {
             case 2:
                 paintBox(p, x, y);
@@ -429,13 +429,13 @@ public class BA extends GameMidlet {
     }
 
     // the loop's hooks: update each frame, paint each drawn frame, keys, and the canvas hidden
-    public void onPointerPressed(int millis) {
+    public void onUpdate(int frameTime) {
         if (screen >= 20) {
             RaceScene.update();
         }
     }
 
-    public void onPointerReleased(int millis) {
+    public void onPaint(int frameTime) {
         if (screen >= 20) {
             RaceScene.paint();
         } else {
@@ -457,7 +457,7 @@ public class BA extends GameMidlet {
         }
     }
 
-    public void update() {
+    public void onHide() {
         if (screen >= 20) {
             RaceScene.hideNotify();
         }

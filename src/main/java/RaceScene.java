@@ -313,10 +313,10 @@ public final class RaceScene {
             stateTimer = 0;
             if (BA.isSoundOn()) {
                 if (GameMidlet.isFlashLightsSupported()) {
-                    GameMidlet.flashBacklight2(2000);
+                    GameMidlet.flashBacklight(2000);
                 }
                 if (BA.vibrationOn) {
-                    GameMidlet.vibrate2(400);
+                    GameMidlet.vibrate(400);
                 }
             }
         }
@@ -634,10 +634,10 @@ public final class RaceScene {
         GameMidlet.setEnabled(BA.layers, 3, false);
         shaking = true;
         if (GameMidlet.isFlashLightsSupported()) {
-            GameMidlet.flashBacklight2(5000);
+            GameMidlet.flashBacklight(5000);
         }
         if (BA.vibrationOn) {
-            GameMidlet.vibrate2(5000);
+            GameMidlet.vibrate(5000);
         }
         BA.screen = 27;
     }
@@ -1508,7 +1508,7 @@ public final class RaceScene {
             BA.boardA.x = GameMidlet.centerPosition(BA.activeBoard.x + BA.getFrameX(BA.activeBoard), BA.getFrameWidth(BA.activeBoard), BA.getFrameWidth(BA.boardA));
             BA.boardA.y = ((-BA.activeBoard.y) + BA.getFrameHeight(BA.activeBoard)) - BA.getFrameHeight(BA.boardA);
             if (BA.vibrationOn) {
-                GameMidlet.vibrate2(100);
+                GameMidlet.vibrate(100);
                 return;
             }
             return;
@@ -1747,8 +1747,8 @@ public final class RaceScene {
         if (shaking) {
             GameMidlet.translate(shakeX, shakeY);
         }
-        GameMidlet.setDesignWidth(cameraX);
-        GameMidlet.setDesignHeight(-cameraY);
+        GameMidlet.setScrollX(cameraX);
+        GameMidlet.setScrollY(-cameraY);
         updateCar(delta);
         Painter targetLabel = (Painter) sprites[8].extras[3];
         switch (BA.mode) {
@@ -1775,10 +1775,10 @@ public final class RaceScene {
             BA.boardB.visible = false;
         }
         if (slotFirst != 6 && BA.screen == 22) {
-            GameMidlet.fillRect(sprites[13].x, sprites[13].y, sprites[13].width, sprites[13].height);
+            GameMidlet.setClip(sprites[13].x, sprites[13].y, sprites[13].width, sprites[13].height);
             sprites[slotFirst].paint(sprites[13].x, sprites[13].y - slotOffset);
             sprites[slotSecond].paint(sprites[13].x, (sprites[13].y - slotOffset) + sprites[0].height);
-            GameMidlet.fillRect(sprites[6].x, sprites[6].y, sprites[6].width, sprites[6].height);
+            GameMidlet.setClip(sprites[6].x, sprites[6].y, sprites[6].width, sprites[6].height);
         }
         if (shaking) {
             GameMidlet.translate(-shakeX, -shakeY);
@@ -1791,7 +1791,7 @@ public final class RaceScene {
             lastFrameTime = frameTime;
         }
         int delta = frameTime - lastFrameTime;
-        GameMidlet.fillRect(sprites[6].x, sprites[6].y, sprites[6].width, sprites[6].height);
+        GameMidlet.setClip(sprites[6].x, sprites[6].y, sprites[6].width, sprites[6].height);
         switch (BA.screen) {
             case 22:
                 drawScene((short) delta);
@@ -1818,7 +1818,7 @@ public final class RaceScene {
             default:
                 break;
         }
-        GameMidlet.fillRect(sprites[7].x, sprites[7].y, sprites[7].width, sprites[7].height);
+        GameMidlet.setClip(sprites[7].x, sprites[7].y, sprites[7].width, sprites[7].height);
         sprites[7].paint(sprites[7].x, sprites[7].y);
         lastFrameTime = frameTime;
     }
@@ -1974,7 +1974,7 @@ public final class RaceScene {
                     powerUpAccel += 100;
                 }
                 if (BA.vibrationOn) {
-                    GameMidlet.vibrate2(3000);
+                    GameMidlet.vibrate(3000);
                 }
                 if (direction == 0) {
                     powerUpAccel = -powerUpAccel;
@@ -2000,7 +2000,7 @@ public final class RaceScene {
                     BA.frozen = true;
                     powerUpAccel = 0;
                     if (BA.vibrationOn) {
-                        GameMidlet.vibrate2(500);
+                        GameMidlet.vibrate(500);
                         return;
                     }
                     return;
@@ -2011,7 +2011,7 @@ public final class RaceScene {
                     powerUpAccel = -powerUpAccel;
                 }
                 if (BA.vibrationOn) {
-                    GameMidlet.vibrate2(3000);
+                    GameMidlet.vibrate(3000);
                     return;
                 }
                 return;

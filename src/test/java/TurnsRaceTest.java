@@ -27,8 +27,8 @@ public class TurnsRaceTest {
         assertEquals("Paused", Phone.panelText());
         assertTrue("the panel slides in", BA.gamePanel.y > 0);
         Phone.waitFor("the panel in place", 1000, () -> BA.gamePanel.y == 0);
-        assertEquals("Quit", GameMidlet.getLabel1());
-        assertEquals("Resume", GameMidlet.getLabel2());
+        assertEquals("Quit", GameMidlet.getLeftLabel());
+        assertEquals("Resume", GameMidlet.getRightLabel());
         int x = BA.activeBoard.x;
         Thread.sleep(500);
         assertEquals("the rider stays while paused", x, BA.activeBoard.x);
@@ -44,7 +44,7 @@ public class TurnsRaceTest {
 
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals("Quit to menu?", Phone.panelText());
-        assertEquals("No", GameMidlet.getLabel1());
+        assertEquals("No", GameMidlet.getLeftLabel());
         Phone.tap(Phone.LEFT_SOFT);
         assertEquals(25, BA.screen);
         assertEquals("Paused", Phone.panelText());

@@ -22,8 +22,8 @@ public abstract class GameMidlet extends MIDlet {
 	
 	static String version;
 	
-	static int designWidth;
-	static int designHeight;
+	static int scrollX;
+	static int scrollY;
 	
 	static boolean soundSupported;
 	static boolean flashLightsSupported;
@@ -142,28 +142,28 @@ public abstract class GameMidlet extends MIDlet {
     /**
      * Sets the left and right softkey labels.
      */    
-    public static void setLabels( String label1, String label2 ) {
-    	GameScreen.leftLabel = label1;
-    	GameScreen.rightLabel = label2;
+    public static void setLabels( String leftLabel, String rightLabel ) {
+    	GameScreen.leftLabel = leftLabel;
+    	GameScreen.rightLabel = rightLabel;
     }
     
-    public static String getLabel1() {
+    public static String getLeftLabel() {
 		return GameScreen.leftLabel;
 	}
 
-	public static String getLabel2() {
+	public static String getRightLabel() {
 		return GameScreen.rightLabel;
 	}    
     
-    public static void setDelay( int millis ) {
-    	GameScreen.color = millis; 
+    public static void setLabelColor( int color ) {
+    	GameScreen.color = color; 
     }
     
-    public static void flashBacklight2( int duration ) {
+    public static void flashBacklight( int duration ) {
     	Display.getDisplay( instance ).flashBacklight( duration );
     }
     
-    public static void vibrate2( int duration ) {
+    public static void vibrate( int duration ) {
     	Display.getDisplay( instance ).vibrate( Math.max( 0, duration ) );
     }
     
@@ -287,7 +287,7 @@ public abstract class GameMidlet extends MIDlet {
     }
     
     /**
-     * Paints the sprites of each enabled layer, offset by a percentage of the design size.
+     * Paints the sprites of each enabled layer, offset by a percentage of the scroll position.
      */   
     public static void updateSprites( Object[] data ) {
     	Vector[] layers = getSpriteLists( data );
@@ -297,8 +297,8 @@ public abstract class GameMidlet extends MIDlet {
     	for ( int i = 0; i < layers.length; ++i ) {
     		if ( enabled[ i ] ) {
     			Vector layer = layers[ i ];
-    			int dx = designWidth * scales[ i ][ 0 ] / 100;
-    			int dy = designHeight * scales[ i ][ 1 ] / 100;
+    			int dx = scrollX * scales[ i ][ 0 ] / 100;
+    			int dy = scrollY * scales[ i ][ 1 ] / 100;
     			
     			for ( int j = 0; j < layer.size(); ++j ) {
     				Painter sprite = (Painter) layer.elementAt( j );
@@ -324,12 +324,12 @@ public abstract class GameMidlet extends MIDlet {
     	return new Object[] { layers, scales, enabled };
     }
     
-    public static void setDesignWidth( int width ) {
-		designWidth = width;
+    public static void setScrollX( int x ) {
+		scrollX = x;
 	}
     
-    public static void setDesignHeight( int height ) {
-		designHeight = height;
+    public static void setScrollY( int y ) {
+		scrollY = y;
 	}    
     
     public static Vector[] getSpriteLists( Object[] data ) {
@@ -366,8 +366,7 @@ public abstract class GameMidlet extends MIDlet {
     }
     
     public static boolean saveRecord( String recordStoreName, byte[] serialized, int offset, int length ) {
-		RecordStore rs;    	
-		rs = null;
+		RecordStore rs = null;
 		
 		try {
 			if ( ( rs = RecordStore.openRecordStore( recordStoreName, true ) ) == null )
@@ -420,7 +419,7 @@ public abstract class GameMidlet extends MIDlet {
         return ( r << 16 ) | ( g << 8 ) | b;
     }
     
-    public static void fillRect( int x, int y, int width, int height ) {
+    public static void setClip( int x, int y, int width, int height ) {
     	GameScreen.setClipRect( x, y, width, height );
     }
     
@@ -454,13 +453,13 @@ public abstract class GameMidlet extends MIDlet {
 	}
 	
 	
-	public void onSpriteHit( Painter sprite, int x, int y ) {
+	public void paintSprite( Painter sprite, int x, int y ) {
 	}
 	
-	public void onPointerPressed( int index ) {
+	public void onUpdate( int frameTime ) {
 	}
 	
-	public void onPointerReleased( int index ) {
+	public void onPaint( int frameTime ) {
 	}	
 
 	public void onKeyPressed( int key ) {
@@ -469,10 +468,10 @@ public abstract class GameMidlet extends MIDlet {
 	public void onKeyReleased( int key ) {
 	}	
 	
-	public void update() {	
+	public void onHide() {	
 	}
 	
-	public void render() {
+	public void onShow() {
 	}
 	
 	public boolean handleBack() {

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Displayable entity.
@@ -58,11 +57,11 @@ final class GameScreen extends GameCanvas implements CommandListener, Runnable {
         clipWidth = getWidth();
         clipHeight = getHeight();
         String sleep;
-        if ((sleep = ((MIDlet) GameMidlet.instance).getAppProperty("SleepDelay")) != null) {
+        if ((sleep = GameMidlet.instance.getAppProperty("SleepDelay")) != null) {
             sleepDelay = Integer.parseInt(sleep);
         }
         String skip;
-        if ((skip = ((MIDlet) GameMidlet.instance).getAppProperty("FrameSkip")) != null) {
+        if ((skip = GameMidlet.instance.getAppProperty("FrameSkip")) != null) {
             frameSkip = Integer.parseInt(skip);
         }
     }
@@ -86,23 +85,23 @@ final class GameScreen extends GameCanvas implements CommandListener, Runnable {
 
             if (pendingShow) {
                 pendingShow = false;
-                GameMidlet.instance.render();
+                GameMidlet.instance.onShow();
             }
 
             if (pendingHide) {
                 pendingHide = false;
-                GameMidlet.instance.update();
+                GameMidlet.instance.onHide();
             }
 
             if (!paused) {
                 long time;
                 frameTime = (time = System.currentTimeMillis()) - lastTime;
-                GameMidlet.instance.onPointerPressed((int) frameTime);
+                GameMidlet.instance.onUpdate((int) frameTime);
                 lastTime = time;
 
                 if (cnt % frameSkip == 0) {
                     resetClip();
-                    GameMidlet.instance.onPointerReleased((int) frameTime);
+                    GameMidlet.instance.onPaint((int) frameTime);
                     resetClip();
                     setTarget(null);
                     canvasGraphics.translate(-canvasGraphics.getTranslateX(), -canvasGraphics.getTranslateY());
@@ -157,8 +156,7 @@ final class GameScreen extends GameCanvas implements CommandListener, Runnable {
     }
 
     static final void resetClip() {
-        Graphics g;
-        (g = canvasGraphics).setClip(
+        canvasGraphics.setClip(
             clipX = 0,
             clipY = 0,
             clipWidth = GameMidlet.canvas.bufferWidth(),

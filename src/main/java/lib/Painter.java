@@ -97,7 +97,7 @@ public final class Painter {
                     paintRect(xPos, yPos);
                     break;
                 default:
-                    GameMidlet.instance.onSpriteHit(this, xPos, yPos);
+                    GameMidlet.instance.paintSprite(this, xPos, yPos);
             }
         }
     }
@@ -471,7 +471,7 @@ public final class Painter {
         }
         params[0] = 0;
         extras[3] = value;
-        String text = new String((String) value);
+        String text = value;
         StringBuffer line = new StringBuffer();
         for (int i = 0; i < text.length(); i++) {
             char c = text.charAt(i);
@@ -566,16 +566,16 @@ public final class Painter {
     /**
      * Animates to the given position, with the control point halfway between the current and the target position.
      *
-     * @param future destination x coordinate
-     * @param past destination y coordinate
+     * @param xPos destination x coordinate
+     * @param yPos destination y coordinate
      * @param time time of the transition
      */
-    public final void moveTo(int future, int past, int time) {
+    public final void moveTo(int xPos, int yPos, int time) {
         animateTo(
-            future,
-            past,
-            x + ((future - x) >> 1),
-            y + ((past - y) >> 1),
+            xPos,
+            yPos,
+            x + ((xPos - x) >> 1),
+            y + ((yPos - y) >> 1),
             time);
     }
 
