@@ -29,7 +29,7 @@ public class BA extends GameMidlet {
 
     static String[] texts;
     static Font font;
-    static Font fontAlias;
+    static Font plainFont;
     static int highlightColor = 0x1E5A8C;
     static Image[] images = new Image[31];
     static String[] imagePaths = {
@@ -41,8 +41,8 @@ public class BA extends GameMidlet {
 
     // sprite sheets: a row is a sequence, its columns the steps
     static Painter activeBoard;
-    static Painter boardA;
-    static Painter boardB;
+    static Painter speedEffect;
+    static Painter trickBurst;
     static final int STEP_TIME = 100;
 
     static Object[] layers;
@@ -57,7 +57,7 @@ public class BA extends GameMidlet {
     public BA() {
         texts = GameMidlet.readLines("/texts.txt");
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        fontAlias = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         cheatEnabled = "1".equals(getAppProperty("Cheats"));
         byte[] settings = GameMidlet.loadRecord("settings");
         soundOn = GameMidlet.isSoundSupported() && (settings == null || settings[0] == 1);
@@ -70,8 +70,8 @@ public class BA extends GameMidlet {
             images[i] = GameMidlet.loadImage(imagePaths[i + 11]);
         }
         activeBoard = createSheet(images[0], 40, 40);
-        boardA = createSheet(images[1], 40, 16);
-        boardB = createSheet(images[2], 40, 40);
+        speedEffect = createSheet(images[1], 40, 16);
+        trickBurst = createSheet(images[2], 40, 40);
 
         int width = GameMidlet.getCanvasWidth();
         int height = GameMidlet.getCanvasHeight();
@@ -254,7 +254,7 @@ public class BA extends GameMidlet {
                 paintBox(p, x, y);
                 break;
             case 3:
-                RaceScene.drawSpeedScale(p, x, y);
+                RaceScene.drawHeightScale(p, x, y);
                 break;
             case 4:
                 paintAs(p, -8, x, y);
@@ -299,12 +299,12 @@ public class BA extends GameMidlet {
     }
 
     // shows text in the message panel; n is -1 from every caller
-    static void setupFooter(String text, int n) {
+    static void setPanelText(String text, int n) {
         ((Painter) gamePanel.extras[4]).setWrappedText(text);
     }
 
     // places the panel where its slide-in stands after millis; true once it is in place
-    static boolean animateTimer(int millis) {
+    static boolean slidePanel(int millis) {
         int left = Math.max(0, SLIDE_TIME - millis);
         gamePanel.y = GameMidlet.getCanvasHeight() * left / SLIDE_TIME;
         return left == 0;

@@ -174,7 +174,7 @@ public final class RaceScene {
         }
         BA.screen = 25;
         stateTimer = 0;
-        BA.setupFooter(BA.texts[26], -1);
+        BA.setPanelText(BA.texts[26], -1);
         GameMidlet.setEnabled(BA.layers, 3, true);
         for (int i = 0; i < 4; i++) {
             keyDown[i] = false;
@@ -201,7 +201,7 @@ public final class RaceScene {
                 BA.runAction((byte) 2);
                 return;
             case 24:
-                startNextRound();
+                endRace();
                 return;
             case 25:
             case 26:
@@ -220,7 +220,7 @@ public final class RaceScene {
             default:
                 return;
             case 31:
-                animateDrop();
+                slideTarget();
                 return;
             case 32:
                 if (stateTimer > 2000) {
@@ -241,7 +241,7 @@ public final class RaceScene {
         }
     }
 
-    private static void animateDrop() {
+    private static void slideTarget() {
         if (stateTimer < 2000) {
             sprites[12].x = sprites[6].x - sprites[12].width + (((sprites[6].width + sprites[12].width) * stateTimer) / 2000);
             return;
@@ -251,7 +251,7 @@ public final class RaceScene {
     }
 
     private static void handleResultChoice() {
-        if (BA.animateTimer(stateTimer)) {
+        if (BA.slidePanel(stateTimer)) {
             GameMidlet.setLabels(BA.texts[33], BA.texts[32]);
             if (BA.mode == 3) {
                 sprites[12].visible = true;
@@ -268,7 +268,7 @@ public final class RaceScene {
     }
 
     private static void waitThenEnd() {
-        if (BA.animateTimer(stateTimer)) {
+        if (BA.slidePanel(stateTimer)) {
             BA.screen = 33;
             stateTimer = 0;
         }
@@ -276,17 +276,17 @@ public final class RaceScene {
 
     private static void finishSequence() {
         if (sprites[12].kind == -4) {
-            BA.boardB.x = (BA.activeBoard.x - (BA.getFrameWidth(BA.boardB) / 2)) + (GameMidlet.nextRandom() % BA.getFrameWidth(BA.activeBoard));
-            BA.boardB.y = ((-BA.activeBoard.y) - (BA.getFrameHeight(BA.boardB) / 2)) + (GameMidlet.nextRandom() % BA.getFrameHeight(BA.activeBoard));
+            BA.trickBurst.x = (BA.activeBoard.x - (BA.getFrameWidth(BA.trickBurst) / 2)) + (GameMidlet.nextRandom() % BA.getFrameWidth(BA.activeBoard));
+            BA.trickBurst.y = ((-BA.activeBoard.y) - (BA.getFrameHeight(BA.trickBurst) / 2)) + (GameMidlet.nextRandom() % BA.getFrameHeight(BA.activeBoard));
         } else {
-            BA.boardB.x = (sprites[12].x - (BA.getFrameWidth(BA.boardB) / 2)) + (GameMidlet.nextRandom() % sprites[12].width);
-            BA.boardB.y = (sprites[12].y - (BA.getFrameHeight(BA.boardB) / 2)) + (GameMidlet.nextRandom() % sprites[12].height);
+            BA.trickBurst.x = (sprites[12].x - (BA.getFrameWidth(BA.trickBurst) / 2)) + (GameMidlet.nextRandom() % sprites[12].width);
+            BA.trickBurst.y = (sprites[12].y - (BA.getFrameHeight(BA.trickBurst) / 2)) + (GameMidlet.nextRandom() % sprites[12].height);
         }
-        if (!BA.boardB.visible) {
-            BA.resetAnim(BA.boardB, 0);
-            BA.boardB.visible = true;
+        if (!BA.trickBurst.visible) {
+            BA.resetAnim(BA.trickBurst, 0);
+            BA.trickBurst.visible = true;
         } else {
-            BA.advanceAnim(BA.boardB, 500);
+            BA.advanceAnim(BA.trickBurst, 500);
         }
         if (stateTimer > 2000) {
             sprites[6].visible = ((stateTimer - 3350) / 150) % 2 == 0;
@@ -295,19 +295,19 @@ public final class RaceScene {
             sprites[6].visible = false;
             BA.activeBoard.visible = false;
             sprites[12].visible = false;
-            BA.boardB.visible = false;
+            BA.trickBurst.visible = false;
             shaking = false;
             debris[0].visible = false;
             debris[1].visible = false;
-            BA.setupFooter(new StringBuffer().append(BA.texts[120]).append(bestHeight).toString(), -1);
+            BA.setPanelText(new StringBuffer().append(BA.texts[120]).append(bestHeight).toString(), -1);
             GameMidlet.setEnabled(BA.layers, 3, true);
             BA.screen = 28;
             stateTimer = 0;
         }
     }
 
-    private static void startNextRound() {
-        if (BA.animateTimer(stateTimer)) {
+    private static void endRace() {
+        if (BA.slidePanel(stateTimer)) {
             BA.stopMusic();
             BA.screen = 32;
             stateTimer = 0;
@@ -341,17 +341,17 @@ public final class RaceScene {
             stepPhysics(simTime, raceTime);
         }
         lastRaceTime = raceTime;
-        updateCarPose();
+        placeRider();
         checkGoal();
         if (BA.getMode() == 3) {
             if (turns >= goal && bestHeight < BA.levelTargets[BA.level][0]) {
-                showPenalty();
+                showLevelMissed();
             } else if (turns <= goal && bestHeight >= BA.levelTargets[BA.level][0]) {
-                startShake();
+                startLevelDone();
             }
         }
         if (BA.screen != 22) {
-            showFinalNotice();
+            clearHud();
             return;
         }
         if (activeTrick != 6 && trickEnd[activeTrick] < simTime) {
@@ -359,7 +359,7 @@ public final class RaceScene {
             activeTrick = 6;
         }
         if (slotFirst != 6) {
-            updateScroll(delta);
+            updateSlotReel(delta);
         }
         if (sprites[11].visible) {
             messageTimer += delta;
@@ -371,7 +371,7 @@ public final class RaceScene {
         }
         updateDebris(delta);
         updateObstacles(delta);
-        trySpawnBonus();
+        tryBonusAnim();
         updatePowerUp();
         if (BA.mode == 3 && sprites[12].visible && sprites[12].kind != -4) {
             sprites[12].x = BA.activeBoard.x;
@@ -388,7 +388,7 @@ public final class RaceScene {
                         message = BA.texts[118];
                     }
                     sprites[9].setWrappedText(message);
-                    sprites[9].height = GameMidlet.getFontHeight(BA.fontAlias) * sprites[9].getLineCount();
+                    sprites[9].height = GameMidlet.getFontHeight(BA.plainFont) * sprites[9].getLineCount();
                     sprites[9].visible = true;
                     sprites[11].visible = true;
                     sprites[11].height = sprites[9].height + 6;
@@ -499,7 +499,7 @@ public final class RaceScene {
         }
     }
 
-    private static void trySpawnBonus() {
+    private static void tryBonusAnim() {
         if (bonusAnimCount > 0 && bonusAnim == -1 && BA.activeBoard.y >= 1250 && BA.activeBoard.y - previousHeight > BA.activeBoard.y % 1250 && (speed > 300 || speed < -300) && GameMidlet.nextRandom() % 100 < 50) {
             bonusAnim = (26 + (((BA.activeBoard.y / 1250) - 1) % bonusAnimCount) * 2) + (sectionType[section] == 0 ? 1 : 0);
             BA.setAnimFrame(BA.activeBoard, bonusAnim);
@@ -568,7 +568,7 @@ public final class RaceScene {
         debris[1].update(delta);
     }
 
-    private static void updateScroll(int delta) {
+    private static void updateSlotReel(int delta) {
         slotTime += delta;
         if (slotTime >= 5000) {
             keyPressed(53);
@@ -601,7 +601,7 @@ public final class RaceScene {
         lastSlotDistance = distance;
     }
 
-    private static void showFinalNotice() {
+    private static void clearHud() {
         if (activePowerUp != 6) {
             sprites[activePowerUp].visible = false;
         }
@@ -618,19 +618,19 @@ public final class RaceScene {
 
     private static void checkGoal() {
         if ((raceTime >= goal && BA.getMode() == 1) || (turns >= goal && BA.getMode() == 0)) {
-            BA.setupFooter(new StringBuffer().append(BA.texts[27]).append("\n").append(BA.texts[50]).append(" ").append(bestHeight).toString(), -1);
+            BA.setPanelText(new StringBuffer().append(BA.texts[27]).append("\n").append(BA.texts[50]).append(" ").append(bestHeight).toString(), -1);
             GameMidlet.setEnabled(BA.layers, 3, true);
             BA.screen = 24;
         }
     }
 
-    private static void startShake() {
+    private static void startLevelDone() {
         sprites[6].visible = false;
         sprites[6].params[0] = 16777215;
         GameMidlet.addSprite(spriteStore, 3, sprites[6]);
-        BA.boardB.visible = false;
-        GameMidlet.addSprite(spriteStore, 2, BA.boardB);
-        GameMidlet.removeSprite(spriteStore, 3, BA.boardB);
+        BA.trickBurst.visible = false;
+        GameMidlet.addSprite(spriteStore, 2, BA.trickBurst);
+        GameMidlet.removeSprite(spriteStore, 3, BA.trickBurst);
         GameMidlet.setEnabled(BA.layers, 3, false);
         shaking = true;
         if (GameMidlet.isFlashLightsSupported()) {
@@ -642,13 +642,13 @@ public final class RaceScene {
         BA.screen = 27;
     }
 
-    private static void showPenalty() {
+    private static void showLevelMissed() {
         BA.stopMusic();
-        BA.setupFooter(BA.texts[119], -1);
+        BA.setPanelText(BA.texts[119], -1);
         GameMidlet.setEnabled(BA.layers, 3, true);
         GameMidlet.removeSprite(spriteStore, 3, sprites[9]);
         sprites[9] = new Painter(13);
-        sprites[9].setFont(BA.fontAlias);
+        sprites[9].setFont(BA.plainFont);
         sprites[9].setText(BA.texts[122]);
         sprites[9].params[0] = 16777215;
         sprites[9].visible = false;
@@ -678,7 +678,7 @@ public final class RaceScene {
         if (bonusAnimCount > BA.bonusAnimLimit) {
             bonusAnimCount = BA.bonusAnimLimit;
         }
-        createHud();
+        createPipe();
         obstacles = new Painter[4];
         obstacleData = new int[4][8];
         int obstacleCount = addLogObstacle(3, addRockObstacle(2, addCarObstacle(1, addBumpObstacle(0, 0))));
@@ -693,19 +693,19 @@ public final class RaceScene {
         if (BA.images[22] == null) {
             BA.images[22] = GameMidlet.loadImage(BA.imagePaths[34]);
         }
-        short trackTop = createTrackLabels((short) 140, new int[]{sprites[6].x, sprites[6].y, sprites[6].width, sprites[6].height});
+        short trackTop = createGround((short) 140, new int[]{sprites[6].x, sprites[6].y, sprites[6].width, sprites[6].height});
         createCrowd();
-        addCarSprite();
+        addSky();
         short signTop = (short) (trackTop - 1000);
         placeSignboard(signTop);
-        createDecor();
-        createBonusSprites();
+        addHeader();
+        createMessageBox();
         GameMidlet.addSprite(spriteStore, 2, BA.activeBoard);
-        GameMidlet.addSprite(spriteStore, 2, BA.boardA);
-        GameMidlet.addSprite(spriteStore, 3, BA.boardB);
-        BA.boardB.visible = false;
-        BA.boardA.visible = false;
-        createHudLabels();
+        GameMidlet.addSprite(spriteStore, 2, BA.speedEffect);
+        GameMidlet.addSprite(spriteStore, 3, BA.trickBurst);
+        BA.trickBurst.visible = false;
+        BA.speedEffect.visible = false;
+        createPowerUpSprites();
         switch (BA.mode) {
             case 0:
                 goal = 10;
@@ -719,13 +719,13 @@ public final class RaceScene {
             default:
                 break;
         }
-        updateCarPose();
+        placeRider();
         GameMidlet.setLabels(BA.texts[68], "");
         stepPhysics(0, 0);
         BA.screen = 22;
     }
 
-    private static void createHudLabels() {
+    private static void createPowerUpSprites() {
         for (int i = 0; i < 6; i++) {
             if (BA.images[8 + i] == null) {
                 BA.images[8 + i] = GameMidlet.loadImage(BA.imagePaths[18 + i]);
@@ -765,16 +765,16 @@ public final class RaceScene {
         GameMidlet.addSprite(spriteStore, 3, sprites[13]);
     }
 
-    private static void createBonusSprites() {
+    private static void createMessageBox() {
         sprites[11] = new Painter(-2);
         sprites[11].y = (sprites[6].y + sprites[6].height) - (GameMidlet.getFontHeight(BA.font) * 3);
         sprites[11].width = (sprites[6].width / 12) * 11;
         sprites[11].x = GameMidlet.centerPosition(sprites[6].x, sprites[6].width, sprites[11].width);
         sprites[11].params[0] = BA.highlightColor;
-        sprites[11].params[1] = GameMidlet.getFontHeight(BA.fontAlias) * 2;
+        sprites[11].params[1] = GameMidlet.getFontHeight(BA.plainFont) * 2;
         sprites[11].flags[0] = true;
         sprites[9] = new Painter(-7);
-        sprites[9].setFont(BA.fontAlias);
+        sprites[9].setFont(BA.plainFont);
         sprites[9].params[2] = 16777215;
         sprites[9].x = sprites[11].x + 5;
         sprites[9].y = sprites[11].y + 3;
@@ -785,7 +785,7 @@ public final class RaceScene {
         sprites[10].y = sprites[11].y - 1;
         sprites[10].width = sprites[11].width + 2;
         sprites[10].params[0] = 16777215;
-        sprites[10].params[1] = GameMidlet.getFontHeight(BA.fontAlias) * 2;
+        sprites[10].params[1] = GameMidlet.getFontHeight(BA.plainFont) * 2;
         sprites[10].flags[0] = true;
         sprites[10].visible = false;
         sprites[9].visible = false;
@@ -795,7 +795,7 @@ public final class RaceScene {
         GameMidlet.addSprite(spriteStore, 3, sprites[9]);
     }
 
-    private static void createDecor() {
+    private static void addHeader() {
         GameMidlet.addSprite(spriteStore, 3, sprites[8]);
         Painter headerLine = new Painter(-4);
         headerLine.setLine(sprites[8].x, (sprites[8].y + sprites[8].height) - 1, sprites[8].x + sprites[8].width, sprites[8].height - 1);
@@ -815,7 +815,7 @@ public final class RaceScene {
         }
     }
 
-    private static void addCarSprite() {
+    private static void addSky() {
         Painter painter = new Painter(7);
         painter.flags[0] = true;
         painter.params[1] = 11;
@@ -856,7 +856,7 @@ public final class RaceScene {
         }
     }
 
-    private static short createTrackLabels(short top, int[] bounds) {
+    private static short createGround(short top, int[] bounds) {
         Painter band = new Painter(-1);
         band.width = sprites[6].width;
         band.height = 50;
@@ -1009,7 +1009,7 @@ public final class RaceScene {
         return count;
     }
 
-    private static void createHud() {
+    private static void createPipe() {
         Painter[] parts = new Painter[5];
         for (int i = 0; i < 5; i++) {
             if (BA.images[3 + i] == null) {
@@ -1088,7 +1088,7 @@ public final class RaceScene {
         return steer;
     }
 
-    private static void checkLaneBonus() {
+    private static void checkTricks() {
         int trick = 6;
         boolean triggered = false;
         if (keyDown[2] && (keyTime[2] - 500) - turnTime < 0 && keyTime[2] + 500 >= turnTime) {
@@ -1158,11 +1158,11 @@ public final class RaceScene {
             }
         }
         if (triggered) {
-            runLaneSequence(trick);
+            advanceCombo(trick);
         }
     }
 
-    private static void runLaneSequence(int trick) {
+    private static void advanceCombo(int trick) {
         comboStep++;
         switch (comboStep) {
             case 1:
@@ -1177,10 +1177,10 @@ public final class RaceScene {
                 comboStep = 0;
                 activeTrick = trick;
                 shaking = true;
-                BA.boardB.visible = true;
-                BA.resetAnim(BA.boardB, 0);
-                BA.boardB.x = BA.activeBoard.x - cameraX;
-                BA.boardB.y = (-BA.activeBoard.y) + cameraY;
+                BA.trickBurst.visible = true;
+                BA.resetAnim(BA.trickBurst, 0);
+                BA.trickBurst.x = BA.activeBoard.x - cameraX;
+                BA.trickBurst.y = (-BA.activeBoard.y) + cameraY;
                 debris[0].moveTo(sprites[6].width + sprites[6].x, (GameMidlet.nextRandom() % sprites[6].height) + sprites[6].y, 500);
                 debris[0].flags[0] = false;
                 debris[1].moveTo(-debris[1].width, (GameMidlet.nextRandom() % sprites[6].height) + sprites[6].y, 500);
@@ -1191,7 +1191,7 @@ public final class RaceScene {
         }
     }
 
-    private static int applyBumps(int from, int until) {
+    private static int applyTricks(int from, int until) {
         int end = until;
         for (int trick = 0; trick < 6; trick++) {
             if (trickEnd[trick] > from) {
@@ -1210,7 +1210,7 @@ public final class RaceScene {
         return end;
     }
 
-    private static void checkBestLap() {
+    private static void checkHeight() {
         if (sectionType[section] == 0 || sectionType[section] == 1) {
             int height;
             if (sectionType[section] == 0) {
@@ -1247,10 +1247,10 @@ public final class RaceScene {
                 if (keyDown[2] && keyTime[2] + 500 > simTime) {
                     if (sectionType[section] == 0) {
                         trickEnd[0] = simTime + 1000;
-                        runLaneSequence(0);
+                        advanceCombo(0);
                     } else {
                         trickEnd[1] = simTime + 1000;
-                        runLaneSequence(1);
+                        advanceCombo(1);
                     }
                     turnTime = -999999;
                 }
@@ -1270,7 +1270,7 @@ public final class RaceScene {
                         messageIndex = 29;
                     }
                     sprites[9].setWrappedText(BA.texts[messageIndex + 71]);
-                    sprites[9].height = GameMidlet.getFontHeight(BA.fontAlias) * sprites[9].getLineCount();
+                    sprites[9].height = GameMidlet.getFontHeight(BA.plainFont) * sprites[9].getLineCount();
                     sprites[9].visible = true;
                     sprites[11].visible = true;
                     sprites[11].height = sprites[9].height + 6;
@@ -1283,7 +1283,7 @@ public final class RaceScene {
         }
     }
 
-    private static void addHazardHit(int from, int span) {
+    private static void checkLowMark(int from, int span) {
         if (position <= 50 && lastPosition > 50) {
             lowMarkTime = ((50 - lastPosition) * span) / (position - lastPosition) + from;
             if (keyDown[3] && keyTime[3] + 500 >= lowMarkTime) {
@@ -1292,12 +1292,12 @@ public final class RaceScene {
                 position = 50;
                 speed = startSpeed + accel * (simTime - segmentStart) / 1000;
                 lowMarkTime = -999999;
-                runLaneSequence(4);
+                advanceCombo(4);
             }
         }
     }
 
-    private static void addHazardHigh(int from, int span) {
+    private static void checkHighMark(int from, int span) {
         if (position >= 107 && lastPosition < 107) {
             highMarkTime = ((107 - lastPosition) * span) / (position - lastPosition) + from;
             if (keyDown[3] && keyTime[3] + 500 >= highMarkTime) {
@@ -1306,12 +1306,12 @@ public final class RaceScene {
                 position = 107;
                 speed = startSpeed + accel * (simTime - segmentStart) / 1000;
                 highMarkTime = -999999;
-                runLaneSequence(5);
+                advanceCombo(5);
             }
         }
     }
 
-    private static void handleReverse(int from, int span) {
+    private static void enterPreviousSection(int from, int span) {
         int offset = 0;
         if (position != lastPosition) {
             offset = (-lastPosition) * span / (position - lastPosition);
@@ -1328,12 +1328,12 @@ public final class RaceScene {
             if (keyDown[1] && keyTime[1] + 500 >= enterDownTime) {
                 trickEnd[2] = enterDownTime + 1700;
                 enterDownTime = -999999;
-                runLaneSequence(2);
+                advanceCombo(2);
             }
         }
     }
 
-    private static void handleOvershoot(int from, int span) {
+    private static void enterNextSection(int from, int span) {
         int offset = 0;
         if (position != lastPosition) {
             offset = ((sectionLength[section] - lastPosition) * span) / (position - lastPosition);
@@ -1350,7 +1350,7 @@ public final class RaceScene {
             if (keyDown[0] && keyTime[0] + 500 >= enterUpTime) {
                 trickEnd[3] = enterUpTime + 1700;
                 enterUpTime = -999999;
-                runLaneSequence(3);
+                advanceCombo(3);
             }
         }
     }
@@ -1367,14 +1367,14 @@ public final class RaceScene {
         lastAccel = accel;
         accel = accelTable[section][direction];
         int steer = steeringAccel();
-        checkLaneBonus();
+        checkTricks();
         if ((activePowerUp == 0 || activePowerUp == 2) && powerUpStart + 3000 > from) {
             accel += powerUpAccel;
             if (powerUpStart + 3000 < until) {
                 until = powerUpStart + 3000;
             }
         }
-        int end = applyBumps(from, until);
+        int end = applyTricks(from, until);
         accel += steer;
         if (lastAccel != accel) {
             startSpeed = speed;
@@ -1404,10 +1404,10 @@ public final class RaceScene {
                 span = (segmentStart + stopTime) - from;
             }
             if (sectionType[section] == 3) {
-                addHazardHit(from, span);
+                checkLowMark(from, span);
             }
             if (position < 0) {
-                handleReverse(from, span);
+                enterPreviousSection(from, span);
             }
             if (speed >= 0) {
                 recordTurn(from, span);
@@ -1424,21 +1424,21 @@ public final class RaceScene {
                 span = (segmentStart + stopTime) - from;
             }
             if (sectionType[section] == 4) {
-                addHazardHigh(from, span);
+                checkHighMark(from, span);
             }
             if (position > sectionLength[section]) {
-                handleOvershoot(from, span);
+                enterNextSection(from, span);
             }
             if (speed <= 0) {
                 recordTurn(from, span);
                 direction = 0;
             }
         }
-        checkBestLap();
+        checkHeight();
         return 0;
     }
 
-    private static void updateCar(short delta) {
+    private static void updateRider(short delta) {
         boolean animating = false;
         if (BA.advanceAnim(BA.activeBoard, delta) == 0) {
             if (bonusAnim != -1) {
@@ -1461,16 +1461,16 @@ public final class RaceScene {
         if (direction == 0) {
             switch (sectionType[section]) {
                 case 0:
-                    setCarPoseG();
+                    setPoseClimbingLeft();
                     break;
                 case 1:
-                    setCarPoseA(animating);
+                    setPoseDescendingRight(animating);
                     break;
                 case 3:
-                    setCarPoseH();
+                    setPoseLeftCurveUp();
                     break;
                 case 4:
-                    setCarPoseF();
+                    setPoseRightCurveDown();
                     break;
                 default:
                     BA.setAnimFrame(BA.activeBoard, 13);
@@ -1479,16 +1479,16 @@ public final class RaceScene {
         } else {
             switch (sectionType[section]) {
                 case 0:
-                    setCarPoseB(animating);
+                    setPoseDescendingLeft(animating);
                     break;
                 case 1:
-                    setCarPoseC();
+                    setPoseClimbingRight();
                     break;
                 case 3:
-                    setCarPoseD();
+                    setPoseLeftCurveDown();
                     break;
                 case 4:
-                    setCarPoseE();
+                    setPoseRightCurveUp();
                     break;
                 default:
                     BA.setAnimFrame(BA.activeBoard, 0);
@@ -1503,20 +1503,20 @@ public final class RaceScene {
             }
         }
         if ((speed > 850 && BA.getFrameIndex(BA.activeBoard) == 22) || (speed < -850 && BA.getFrameIndex(BA.activeBoard) == 9)) {
-            BA.boardA.visible = true;
-            BA.advanceAnim(BA.boardA, delta);
-            BA.boardA.x = GameMidlet.centerPosition(BA.activeBoard.x + BA.getFrameX(BA.activeBoard), BA.getFrameWidth(BA.activeBoard), BA.getFrameWidth(BA.boardA));
-            BA.boardA.y = ((-BA.activeBoard.y) + BA.getFrameHeight(BA.activeBoard)) - BA.getFrameHeight(BA.boardA);
+            BA.speedEffect.visible = true;
+            BA.advanceAnim(BA.speedEffect, delta);
+            BA.speedEffect.x = GameMidlet.centerPosition(BA.activeBoard.x + BA.getFrameX(BA.activeBoard), BA.getFrameWidth(BA.activeBoard), BA.getFrameWidth(BA.speedEffect));
+            BA.speedEffect.y = ((-BA.activeBoard.y) + BA.getFrameHeight(BA.activeBoard)) - BA.getFrameHeight(BA.speedEffect);
             if (BA.vibrationOn) {
                 GameMidlet.vibrate(100);
                 return;
             }
             return;
         }
-        BA.boardA.visible = false;
+        BA.speedEffect.visible = false;
     }
 
-    private static void setCarPoseD() {
+    private static void setPoseLeftCurveDown() {
         if (position < 77) {
             BA.setAnimFrame(BA.activeBoard, 21);
         } else if (position < 97) {
@@ -1528,7 +1528,7 @@ public final class RaceScene {
         }
     }
 
-    private static void setCarPoseB(boolean animating) {
+    private static void setPoseDescendingLeft(boolean animating) {
         if (BA.getFrameIndex(BA.activeBoard) != 20) {
             if (keyDown[2]) {
                 if (BA.getFrameIndex(BA.activeBoard) != 22) {
@@ -1555,7 +1555,7 @@ public final class RaceScene {
         }
     }
 
-    private static void setCarPoseC() {
+    private static void setPoseClimbingRight() {
         if (bonusAnim != -1) {
             return;
         }
@@ -1574,7 +1574,7 @@ public final class RaceScene {
         }
     }
 
-    private static void setCarPoseE() {
+    private static void setPoseRightCurveUp() {
         if (position > 139) {
             BA.setAnimFrame(BA.activeBoard, 4);
         } else if (position > 117) {
@@ -1592,7 +1592,7 @@ public final class RaceScene {
         }
     }
 
-    private static void setCarPoseF() {
+    private static void setPoseRightCurveDown() {
         if (position > 80) {
             BA.setAnimFrame(BA.activeBoard, 8);
         } else if (position > 60) {
@@ -1604,7 +1604,7 @@ public final class RaceScene {
         }
     }
 
-    private static void setCarPoseA(boolean animating) {
+    private static void setPoseDescendingRight(boolean animating) {
         if (BA.getFrameIndex(BA.activeBoard) != 7) {
             if (keyDown[2]) {
                 if (BA.getFrameIndex(BA.activeBoard) != 9) {
@@ -1631,7 +1631,7 @@ public final class RaceScene {
         }
     }
 
-    private static void setCarPoseG() {
+    private static void setPoseClimbingLeft() {
         if (bonusAnim != -1) {
             return;
         }
@@ -1650,7 +1650,7 @@ public final class RaceScene {
         }
     }
 
-    private static void setCarPoseH() {
+    private static void setPoseLeftCurveUp() {
         if (position < 18) {
             BA.setAnimFrame(BA.activeBoard, 17);
         } else if (position < 40) {
@@ -1668,7 +1668,7 @@ public final class RaceScene {
         }
     }
 
-    public static void drawSpeedScale(Painter scale, int centerX, int baseY) {
+    public static void drawHeightScale(Painter scale, int centerX, int baseY) {
         int halfFont = GameMidlet.getFontHeight(BA.font) >> 1;
         int mark = (((baseY + halfFont) / 100) * 100) + halfFont;
         Painter label = (Painter) scale.extras[0];
@@ -1683,7 +1683,7 @@ public final class RaceScene {
         }
     }
 
-    private static void updateCarPose() {
+    private static void placeRider() {
         previousHeight = BA.activeBoard.y;
         switch (sectionType[section]) {
             case 0:
@@ -1749,7 +1749,7 @@ public final class RaceScene {
         }
         GameMidlet.setScrollX(cameraX);
         GameMidlet.setScrollY(-cameraY);
-        updateCar(delta);
+        updateRider(delta);
         Painter targetLabel = (Painter) sprites[8].extras[3];
         switch (BA.mode) {
             case 3:
@@ -1771,8 +1771,8 @@ public final class RaceScene {
         BA.activeBoard.y = -BA.activeBoard.y;
         GameMidlet.updateSprites(spriteStore);
         BA.activeBoard.y = -BA.activeBoard.y;
-        if (BA.boardB.visible && BA.advanceAnim(BA.boardB, delta) == 0) {
-            BA.boardB.visible = false;
+        if (BA.trickBurst.visible && BA.advanceAnim(BA.trickBurst, delta) == 0) {
+            BA.trickBurst.visible = false;
         }
         if (slotFirst != 6 && BA.screen == 22) {
             GameMidlet.setClip(sprites[13].x, sprites[13].y, sprites[13].width, sprites[13].height);
@@ -1812,7 +1812,7 @@ public final class RaceScene {
             case 26:
                 drawScene((short) 0);
                 stateTimer += delta;
-                BA.animateTimer(stateTimer);
+                BA.slidePanel(stateTimer);
                 GameMidlet.updateSprites(BA.layers);
                 break;
             default:
@@ -1864,7 +1864,7 @@ public final class RaceScene {
                         break;
                     case 42:
                         if (BA.cheatEnabled) {
-                            startShake();
+                            startLevelDone();
                             break;
                         }
                         break;
@@ -1884,18 +1884,18 @@ public final class RaceScene {
                 onPauseKey(keyCode);
                 return;
             case 26:
-                onMenuKey(keyCode);
+                onQuitKey(keyCode);
                 return;
             case 30:
             case 31:
-                onEndKey(keyCode);
+                onRetryKey(keyCode);
                 return;
             default:
                 return;
         }
     }
 
-    private static void onEndKey(int keyCode) {
+    private static void onRetryKey(int keyCode) {
         switch (keyCode) {
             case -9998:
             case -10:
@@ -1917,7 +1917,7 @@ public final class RaceScene {
         }
     }
 
-    private static void onMenuKey(int keyCode) {
+    private static void onQuitKey(int keyCode) {
         switch (keyCode) {
             case -9998:
             case -10:
@@ -1928,8 +1928,8 @@ public final class RaceScene {
                 BA.paused = false;
                 return;
             case -6:
-                BA.setupFooter(BA.texts[26], -1);
-                BA.animateTimer(3000);
+                BA.setPanelText(BA.texts[26], -1);
+                BA.slidePanel(3000);
                 GameMidlet.setLabels(BA.texts[11], BA.texts[34]);
                 BA.screen = 25;
                 return;
@@ -1940,8 +1940,8 @@ public final class RaceScene {
 
     private static void onPauseKey(int keyCode) {
         if (keyCode == -6) {
-            BA.setupFooter(BA.texts[124], -1);
-            BA.animateTimer(3000);
+            BA.setPanelText(BA.texts[124], -1);
+            BA.slidePanel(3000);
             GameMidlet.setLabels(BA.texts[33], BA.texts[32]);
             BA.screen = 26;
         } else if (keyCode == -7) {

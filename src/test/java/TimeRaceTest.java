@@ -45,7 +45,7 @@ public class TimeRaceTest {
     @Test
     public void b_pumpingClimbsAndTheThirdTrickBursts() throws Exception {
         Phone.pumpUntil("a climb up the wall", 30000, () -> RaceScene.bestHeight > 500);
-        Phone.pumpUntil("the trick burst", 30000, () -> BA.boardB.visible);
+        Phone.pumpUntil("the trick burst", 30000, () -> BA.trickBurst.visible);
     }
 
     @Test
