@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -76,7 +77,7 @@ public class BA extends GameMidlet {
         int width = GameMidlet.getCanvasWidth();
         int height = GameMidlet.getCanvasHeight();
         gamePanel = new Painter(5);
-        Painter text = new Painter(-7);
+        Painter text = new Painter(Painter.KIND_TEXT_LINES);
         text.setFont(font);
         text.x = 10;
         text.width = width - 20;
@@ -84,7 +85,7 @@ public class BA extends GameMidlet {
         text.y = GameMidlet.centerPosition(0, height, text.height);
         text.params[1] = 1;
         text.params[2] = 0xFFFFFF;
-        gamePanel.extras[0] = createRect(-2, 6, text.y - 4, width - 12, text.height + 8, highlightColor);
+        gamePanel.extras[0] = createRect(Painter.KIND_FILL_ROUND_RECT, 6, text.y - 4, width - 12, text.height + 8, highlightColor);
         ((Painter) gamePanel.extras[0]).params[1] = 8;
         gamePanel.extras[4] = text;
         layers = GameMidlet.createSpriteStore(4);
@@ -103,8 +104,8 @@ public class BA extends GameMidlet {
             menu.addChild(new TreeNode(8, null));
         }
         menu.addChild(new TreeNode(9, texts[7]));
-        menuBack = createRect(-1, 0, 0, width, height, 0);
-        menuBar = createRect(-1, 0, 0, width, GameMidlet.getFontHeight(font) + 4, highlightColor);
+        menuBack = createRect(Painter.KIND_FILL_RECT, 0, 0, width, height, 0);
+        menuBar = createRect(Painter.KIND_FILL_RECT, 0, 0, width, GameMidlet.getFontHeight(font) + 4, highlightColor);
         menuLabel = createLabel();
         showMenu();
     }
@@ -121,7 +122,7 @@ public class BA extends GameMidlet {
     }
 
     private static Painter createLabel() {
-        Painter label = new Painter(-6);
+        Painter label = new Painter(Painter.KIND_TEXT_LABEL);
         label.setFont(font);
         // drawing a null text throws
         label.setText("");
@@ -130,7 +131,7 @@ public class BA extends GameMidlet {
     }
 
     private static Painter createSheet(Image sheet, int frameWidth, int frameHeight) {
-        Painter painter = new Painter(-8);
+        Painter painter = new Painter(Painter.KIND_IMAGE_REGION);
         painter.extras[2] = sheet;
         painter.setRegion(0, 0, frameWidth, frameHeight);
         return painter;
@@ -257,7 +258,7 @@ public class BA extends GameMidlet {
                 RaceScene.drawHeightScale(p, x, y);
                 break;
             case 4:
-                paintAs(p, -8, x, y);
+                paintAs(p, Painter.KIND_IMAGE_REGION, x, y);
                 break;
             case 5:
                 // a group: its children are placed relative to it
@@ -270,10 +271,10 @@ public class BA extends GameMidlet {
                 break;
             case 7:
                 p.params[0] = GameMidlet.packRgb(p.params[1], p.params[2], p.params[3]);
-                paintAs(p, -1, x, y);
+                paintAs(p, Painter.KIND_FILL_RECT, x, y);
                 break;
             case 13:
-                paintAs(p, -6, x, y);
+                paintAs(p, Painter.KIND_TEXT_LABEL, x, y);
                 break;
             case 14:
                 paintFigures(p, x, y);
@@ -420,7 +421,7 @@ public class BA extends GameMidlet {
                 break;
             case -5:
             case -6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 runAction((byte) menu.getCurrent().getId());
                 break;
             default:

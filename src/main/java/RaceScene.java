@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import lib.Painter;
@@ -126,12 +127,12 @@ public final class RaceScene {
         enterDownTime = -999999;
         BA.screen = 20;
         sprites = new Painter[16];
-        sprites[6] = new Painter(-1);
+        sprites[6] = new Painter(Painter.KIND_FILL_RECT);
         sprites[6].x = 0;
         sprites[6].y = 0;
         sprites[6].width = GameMidlet.getCanvasWidth();
         sprites[6].height = GameMidlet.getCanvasHeight() - GameMidlet.getFontHeight(BA.font);
-        sprites[6].params[0] = 16777215;
+        sprites[6].params[0] = 0xFFFFFF;
         sprites[6].flags[0] = true;
         sprites[8] = new Painter(5);
         sprites[8].x = sprites[6].x;
@@ -140,7 +141,7 @@ public final class RaceScene {
         sprites[8].height = GameMidlet.getFontHeight(BA.font) * 2 + 4;
         sprites[6].y += sprites[8].height;
         sprites[6].height -= sprites[8].height;
-        Painter headerBackground = new Painter(-1);
+        Painter headerBackground = new Painter(Painter.KIND_FILL_RECT);
         headerBackground.x = 0;
         headerBackground.y = 0;
         headerBackground.width = sprites[8].width;
@@ -153,7 +154,7 @@ public final class RaceScene {
         counterLabel.y = 2;
         ((Painter) sprites[8].extras[2]).y = counterLabel.y;
         ((Painter) sprites[8].extras[3]).y = counterLabel.y + GameMidlet.getFontHeight(BA.font);
-        sprites[7] = new Painter(-1);
+        sprites[7] = new Painter(Painter.KIND_FILL_RECT);
         sprites[7].x = 0;
         sprites[7].y = GameMidlet.getCanvasHeight() - GameMidlet.getFontHeight(BA.font);
         sprites[7].width = GameMidlet.getCanvasWidth();
@@ -275,7 +276,7 @@ public final class RaceScene {
     }
 
     private static void finishSequence() {
-        if (sprites[12].kind == -4) {
+        if (sprites[12].kind == Painter.KIND_FILL_THICK_LINE) {
             BA.trickBurst.x = (BA.activeBoard.x - (BA.getFrameWidth(BA.trickBurst) / 2)) + (GameMidlet.nextRandom() % BA.getFrameWidth(BA.activeBoard));
             BA.trickBurst.y = ((-BA.activeBoard.y) - (BA.getFrameHeight(BA.trickBurst) / 2)) + (GameMidlet.nextRandom() % BA.getFrameHeight(BA.activeBoard));
         } else {
@@ -518,8 +519,7 @@ public final class RaceScene {
                     }
                 }
             } else {
-                int[] data = obstacleData[i];
-                data[7] = data[7] + delta;
+                obstacleData[i][7] += delta;
                 obstacles[i].x = obstacleData[i][5] + ((obstacleData[i][0] * obstacleData[i][7]) / 1000);
                 obstacles[i].y = obstacleData[i][6] + ((obstacleData[i][1] * obstacleData[i][7]) / 1000);
                 if (obstacleData[i][0] >= 0 || obstacles[i].x > sprites[6].x - obstacles[i].width) {
@@ -571,7 +571,7 @@ public final class RaceScene {
     private static void updateSlotReel(int delta) {
         slotTime += delta;
         if (slotTime >= 5000) {
-            keyPressed(53);
+            keyPressed(Canvas.KEY_NUM5);
             return;
         }
         // decelerating reel: distance rolled since the spin started
@@ -626,7 +626,7 @@ public final class RaceScene {
 
     private static void startLevelDone() {
         sprites[6].visible = false;
-        sprites[6].params[0] = 16777215;
+        sprites[6].params[0] = 0xFFFFFF;
         GameMidlet.addSprite(spriteStore, 3, sprites[6]);
         BA.trickBurst.visible = false;
         GameMidlet.addSprite(spriteStore, 2, BA.trickBurst);
@@ -650,7 +650,7 @@ public final class RaceScene {
         sprites[9] = new Painter(13);
         sprites[9].setFont(BA.plainFont);
         sprites[9].setText(BA.texts[122]);
-        sprites[9].params[0] = 16777215;
+        sprites[9].params[0] = 0xFFFFFF;
         sprites[9].visible = false;
         GameMidlet.addSprite(BA.layers, 3, sprites[9]);
         GameMidlet.removeSprite(spriteStore, 2, sprites[12]);
@@ -730,13 +730,13 @@ public final class RaceScene {
             if (BA.images[8 + i] == null) {
                 BA.images[8 + i] = GameMidlet.loadImage(BA.imagePaths[18 + i]);
             }
-            if (sprites[i + 0] == null) {
-                sprites[i + 0] = new Painter(-8);
-                sprites[i + 0].setImage(BA.images[8 + i]);
+            if (sprites[i] == null) {
+                sprites[i] = new Painter(Painter.KIND_IMAGE_REGION);
+                sprites[i].setImage(BA.images[8 + i]);
             }
-            sprites[i + 0].visible = false;
+            sprites[i].visible = false;
         }
-        sprites[13] = new Painter(-1);
+        sprites[13] = new Painter(Painter.KIND_FILL_RECT);
         sprites[13].width = sprites[0].width;
         sprites[13].height = sprites[0].height;
         sprites[13].x = GameMidlet.centerPosition(sprites[6].x, sprites[6].width, sprites[13].width);
@@ -744,15 +744,15 @@ public final class RaceScene {
         sprites[13].params[0] = 0;
         sprites[13].flags[0] = true;
         sprites[13].visible = false;
-        sprites[14] = new Painter(-1);
+        sprites[14] = new Painter(Painter.KIND_FILL_RECT);
         sprites[14].x = sprites[13].x - 1;
         sprites[14].y = sprites[13].y - 1;
         sprites[14].width = sprites[13].width + 2;
         sprites[14].height = sprites[13].height + 2;
-        sprites[14].params[0] = 16777215;
+        sprites[14].params[0] = 0xFFFFFF;
         sprites[14].flags[0] = false;
         sprites[14].visible = false;
-        sprites[15] = new Painter(-1);
+        sprites[15] = new Painter(Painter.KIND_FILL_RECT);
         sprites[15].x = (sprites[6].x + sprites[6].width) - sprites[0].width - 1;
         sprites[15].y = sprites[8].y + sprites[8].height + 1;
         sprites[15].width = sprites[0].width;
@@ -766,25 +766,25 @@ public final class RaceScene {
     }
 
     private static void createMessageBox() {
-        sprites[11] = new Painter(-2);
+        sprites[11] = new Painter(Painter.KIND_FILL_ROUND_RECT);
         sprites[11].y = (sprites[6].y + sprites[6].height) - (GameMidlet.getFontHeight(BA.font) * 3);
         sprites[11].width = (sprites[6].width / 12) * 11;
         sprites[11].x = GameMidlet.centerPosition(sprites[6].x, sprites[6].width, sprites[11].width);
         sprites[11].params[0] = BA.highlightColor;
         sprites[11].params[1] = GameMidlet.getFontHeight(BA.plainFont) * 2;
         sprites[11].flags[0] = true;
-        sprites[9] = new Painter(-7);
+        sprites[9] = new Painter(Painter.KIND_TEXT_LINES);
         sprites[9].setFont(BA.plainFont);
-        sprites[9].params[2] = 16777215;
+        sprites[9].params[2] = 0xFFFFFF;
         sprites[9].x = sprites[11].x + 5;
         sprites[9].y = sprites[11].y + 3;
         sprites[9].width = sprites[11].width - 10;
         sprites[9].params[1] = 1;
-        sprites[10] = new Painter(-2);
+        sprites[10] = new Painter(Painter.KIND_FILL_ROUND_RECT);
         sprites[10].x = sprites[11].x - 1;
         sprites[10].y = sprites[11].y - 1;
         sprites[10].width = sprites[11].width + 2;
-        sprites[10].params[0] = 16777215;
+        sprites[10].params[0] = 0xFFFFFF;
         sprites[10].params[1] = GameMidlet.getFontHeight(BA.plainFont) * 2;
         sprites[10].flags[0] = true;
         sprites[10].visible = false;
@@ -797,10 +797,10 @@ public final class RaceScene {
 
     private static void addHeader() {
         GameMidlet.addSprite(spriteStore, 3, sprites[8]);
-        Painter headerLine = new Painter(-4);
+        Painter headerLine = new Painter(Painter.KIND_FILL_THICK_LINE);
         headerLine.setLine(sprites[8].x, (sprites[8].y + sprites[8].height) - 1, sprites[8].x + sprites[8].width, sprites[8].height - 1);
-        headerLine.params[0] = 16777215;
-        headerLine.params[1] = 16777215;
+        headerLine.params[0] = 0xFFFFFF;
+        headerLine.params[1] = 0xFFFFFF;
         headerLine.params[2] = 1;
         GameMidlet.addSprite(spriteStore, 3, headerLine);
     }
@@ -841,7 +841,7 @@ public final class RaceScene {
             figure.params[3] = figure.height = BA.images[30].getHeight() / 2;
             figure.params[1] = figure.width = BA.images[30].getWidth() / 2;
             crowd.extras[0] = figure;
-            short[][] positions = new short[((sprites[6].height / figure.width) * 1)][4];
+            short[][] positions = new short[sprites[6].height / figure.width][4];
             crowd.extras[1] = positions;
             crowd.params[0] = sprites[6].y;
             crowd.params[1] = figure.height;
@@ -857,16 +857,16 @@ public final class RaceScene {
     }
 
     private static short createGround(short top, int[] bounds) {
-        Painter band = new Painter(-1);
+        Painter band = new Painter(Painter.KIND_FILL_RECT);
         band.width = sprites[6].width;
         band.height = 50;
         band.flags[0] = true;
         band.params[0] = GameMidlet.packRgb(17, 26, 25);
         Painter bandBox = new Painter(2);
-        BA.setupBox(bandBox, band, bounds, sprites[6].x, top, 1, 32767, true);
+        BA.setupBox(bandBox, band, bounds, sprites[6].x, top, 1, Short.MAX_VALUE, true);
         GameMidlet.addSprite(spriteStore, 1, bandBox);
         if (BA.images[21] != null) {
-            Painter edge = new Painter(-8);
+            Painter edge = new Painter(Painter.KIND_IMAGE_REGION);
             edge.setImage(BA.images[21]);
             top -= edge.height;
             Painter edgeBox = new Painter(2);
@@ -905,15 +905,15 @@ public final class RaceScene {
                         pick--;
                     }
                 }
-                sprites[12] = new Painter(-8);
+                sprites[12] = new Painter(Painter.KIND_IMAGE_REGION);
                 sprites[12].setImage((Image) obstacles[index].extras[2]);
                 sprites[12].y = (-BA.levelTargets[BA.level][0]) - (sprites[12].height / 2);
             } else {
-                sprites[12] = new Painter(-4);
+                sprites[12] = new Painter(Painter.KIND_FILL_THICK_LINE);
                 sprites[12].setLine(-250, -BA.levelTargets[BA.level][0], 250, -BA.levelTargets[BA.level][0]);
                 sprites[12].params[2] = 1;
-                sprites[12].params[0] = 16777215;
-                sprites[12].params[1] = 16777215;
+                sprites[12].params[0] = 0xFFFFFF;
+                sprites[12].params[1] = 0xFFFFFF;
             }
             GameMidlet.addSprite(spriteStore, 2, sprites[12]);
             return;
@@ -1036,12 +1036,12 @@ public final class RaceScene {
         }
         if (BA.images[23] != null && BA.images[24] != null) {
             int[] bounds = {sprites[6].x, sprites[6].y, sprites[6].width, sprites[6].height};
-            Painter stripe = new Painter(-8);
+            Painter stripe = new Painter(Painter.KIND_IMAGE_REGION);
             stripe.setImage(BA.images[24]);
             Painter stripeBox = new Painter(2);
             BA.setupBox(stripeBox, stripe, bounds, parts[0].x + 50, parts[0].y + parts[0].height, 6, 1, true);
             GameMidlet.addSprite(spriteStore, 2, stripeBox);
-            Painter post = new Painter(-8);
+            Painter post = new Painter(Painter.KIND_IMAGE_REGION);
             post.setImage(BA.images[23]);
             Painter leftPostBox = new Painter(2);
             BA.setupBox(leftPostBox, post, bounds, parts[0].x - 29, parts[0].y + parts[0].height, 2, 1, true);
@@ -1057,7 +1057,7 @@ public final class RaceScene {
         switch (sectionType[section]) {
             case 0:
                 if (keyDown[2]) {
-                    steer = 0 + 21;
+                    steer = 21;
                 }
                 if (keyDown[3]) {
                     steer -= 21;
@@ -1066,7 +1066,7 @@ public final class RaceScene {
                 break;
             case 1:
                 if (keyDown[3]) {
-                    steer = 0 + 21;
+                    steer = 21;
                 }
                 if (keyDown[2]) {
                     steer -= 21;
@@ -1075,7 +1075,7 @@ public final class RaceScene {
                 break;
             case 2:
                 if (keyDown[0]) {
-                    steer = 0 + 35;
+                    steer = 35;
                 }
                 if (keyDown[1]) {
                     steer -= 35;
@@ -1676,7 +1676,7 @@ public final class RaceScene {
             if (baseY - mark >= sprites[6].height + sprites[6].y) {
                 return;
             }
-            label.setText(new StringBuffer().append("").append(mark - halfFont).toString());
+            label.setText(new StringBuffer().append(mark - halfFont).toString());
             label.paint(centerX - 200, baseY - mark);
             label.paint((centerX + 200) - label.width, baseY - mark);
             mark -= 100;
@@ -1830,7 +1830,7 @@ public final class RaceScene {
                 switch (keyCode) {
                     case -9998:
                     case -10:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (slotFirst == 6) {
                             break;
                         } else {
@@ -1841,28 +1841,28 @@ public final class RaceScene {
                         pause();
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         key = 0;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         key = 1;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         key = 2;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         key = 3;
                         break;
-                    case 35:
+                    case Canvas.KEY_POUND:
                         if (BA.cheatEnabled) {
                             turns = -99;
                             break;
                         }
                         break;
-                    case 42:
+                    case Canvas.KEY_STAR:
                         if (BA.cheatEnabled) {
                             startLevelDone();
                             break;
@@ -1900,7 +1900,7 @@ public final class RaceScene {
             case -9998:
             case -10:
             case -7:
-            case 53:
+            case Canvas.KEY_NUM5:
                 GameMidlet.removeSprite(BA.layers, 3, sprites[12]);
                 GameMidlet.removeSprite(BA.layers, 3, sprites[9]);
                 BA.paused = false;
@@ -1922,7 +1922,7 @@ public final class RaceScene {
             case -9998:
             case -10:
             case -7:
-            case 53:
+            case Canvas.KEY_NUM5:
                 GameMidlet.setLabels("", "");
                 BA.screen = 23;
                 BA.paused = false;
@@ -1981,17 +1981,17 @@ public final class RaceScene {
                 }
                 shaking = true;
                 sprites[6].visible = true;
-                sprites[6].params[0] = 16777215;
+                sprites[6].params[0] = 0xFFFFFF;
                 GameMidlet.addSprite(spriteStore, 3, sprites[6]);
                 return;
             case 1:
                 sprites[6].visible = true;
-                sprites[6].params[0] = 16777215;
+                sprites[6].params[0] = 0xFFFFFF;
                 GameMidlet.addSprite(spriteStore, 3, sprites[6]);
                 return;
             case 2:
                 sprites[6].visible = true;
-                sprites[6].params[0] = 16711680;
+                sprites[6].params[0] = 0xFF0000;
                 GameMidlet.addSprite(spriteStore, 3, sprites[6]);
                 if ((sectionType[section] == 0 && speed < 0) || (sectionType[section] == 1 && speed > 0)) {
                     accel = 0;
@@ -2046,19 +2046,19 @@ public final class RaceScene {
             case 22:
                 switch (keyCode) {
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         key = 4;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         key = 5;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         key = 6;
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         key = 7;
                         break;
                 }

@@ -33,7 +33,7 @@ public class TurnsRaceTest {
         Thread.sleep(500);
         assertEquals("the rider stays while paused", x, BA.activeBoard.x);
 
-        Painter triangle = new Painter(-9);
+        Painter triangle = new Painter(Painter.KIND_FILL_TRIANGLE);
         triangle.params = new int[] {0x123456, 0, 0, 20, 0, 0, 20};
         triangle.width = triangle.height = 20;
         Painter box = new Painter(2);

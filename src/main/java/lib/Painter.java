@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
  */
 public final class Painter {
 
-    protected static final int KIND_FILL_RECT = -1;
-    protected static final int KIND_FILL_ROUND_RECT = -2;
-    protected static final int KIND_FILL_OVAL = -3;
-    protected static final int KIND_FILL_THICK_LINE = -4;
-    protected static final int KIND_FILL_ARC = -5;
-    protected static final int KIND_TEXT_LABEL = -6;
-    protected static final int KIND_TEXT_LINES = -7;
-    protected static final int KIND_IMAGE_REGION = -8;
-    protected static final int KIND_FILL_TRIANGLE = -9;
+    public static final int KIND_FILL_RECT = -1;
+    public static final int KIND_FILL_ROUND_RECT = -2;
+    public static final int KIND_FILL_OVAL = -3;
+    public static final int KIND_FILL_THICK_LINE = -4;
+    public static final int KIND_FILL_ARC = -5;
+    public static final int KIND_TEXT_LABEL = -6;
+    public static final int KIND_TEXT_LINES = -7;
+    public static final int KIND_IMAGE_REGION = -8;
+    public static final int KIND_FILL_TRIANGLE = -9;
     public int kind;
     public int x;
     public int y;
