@@ -146,11 +146,11 @@ public class BA extends GameMidlet {
     }
 
     // the current frame is the region params[0] (x), params[2] (y) of the sheet; params[5] the time in the step
-    static int getFrameIndex(Painter p) {
+    static int getSequence(Painter p) {
         return p.params[2] / p.params[3];
     }
 
-    static int getAnimIndex(Painter p) {
+    static int getAnimStep(Painter p) {
         return p.params[0] / p.params[1];
     }
 
@@ -177,7 +177,7 @@ public class BA extends GameMidlet {
 
     // selects a sequence; the one already playing goes on
     static void setAnimFrame(Painter p, int sequence) {
-        if (getFrameIndex(p) != sequence) {
+        if (getSequence(p) != sequence) {
             resetAnim(p, sequence);
         }
     }
@@ -195,7 +195,7 @@ public class BA extends GameMidlet {
     // returns the steps still to play; the last one is held
     static int advanceAnim(Painter p, int millis) {
         p.params[5] += millis;
-        int step = Math.min(getFrameCount(p) - 1, getAnimIndex(p) + p.params[5] / STEP_TIME);
+        int step = Math.min(getFrameCount(p) - 1, getAnimStep(p) + p.params[5] / STEP_TIME);
         p.params[5] %= STEP_TIME;
         p.params[0] = step * p.params[1];
         return getFrameCount(p) - 1 - step;

@@ -1502,7 +1502,7 @@ public final class RaceScene {
                 direction = 0;
             }
         }
-        if ((speed > 850 && BA.getFrameIndex(BA.activeBoard) == 22) || (speed < -850 && BA.getFrameIndex(BA.activeBoard) == 9)) {
+        if ((speed > 850 && BA.getSequence(BA.activeBoard) == 22) || (speed < -850 && BA.getSequence(BA.activeBoard) == 9)) {
             BA.speedEffect.visible = true;
             BA.advanceAnim(BA.speedEffect, delta);
             BA.speedEffect.x = GameMidlet.centerPosition(BA.activeBoard.x + BA.getFrameX(BA.activeBoard), BA.getFrameWidth(BA.activeBoard), BA.getFrameWidth(BA.speedEffect));
@@ -1529,21 +1529,21 @@ public final class RaceScene {
     }
 
     private static void setPoseDescendingLeft(boolean animating) {
-        if (BA.getFrameIndex(BA.activeBoard) != 20) {
+        if (BA.getSequence(BA.activeBoard) != 20) {
             if (keyDown[2]) {
-                if (BA.getFrameIndex(BA.activeBoard) != 22) {
-                    int step = BA.getFrameIndex(BA.activeBoard) == 23 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1 : 0;
+                if (BA.getSequence(BA.activeBoard) != 22) {
+                    int step = BA.getSequence(BA.activeBoard) == 23 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1 : 0;
                     BA.setAnimFrame(BA.activeBoard, 22);
                     BA.setAnimStep(BA.activeBoard, step);
                     return;
                 }
                 return;
-            } else if (BA.getFrameIndex(BA.activeBoard) == 22) {
-                int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1;
+            } else if (BA.getSequence(BA.activeBoard) == 22) {
+                int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1;
                 BA.setAnimFrame(BA.activeBoard, 23);
                 BA.setAnimStep(BA.activeBoard, step);
                 return;
-            } else if (BA.getFrameIndex(BA.activeBoard) != 23) {
+            } else if (BA.getSequence(BA.activeBoard) != 23) {
                 BA.setAnimFrame(BA.activeBoard, 21);
                 return;
             } else {
@@ -1560,16 +1560,16 @@ public final class RaceScene {
             return;
         }
         if (keyDown[3]) {
-            if (BA.getFrameIndex(BA.activeBoard) != 5) {
-                int step = BA.getFrameIndex(BA.activeBoard) == 6 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1 : 0;
+            if (BA.getSequence(BA.activeBoard) != 5) {
+                int step = BA.getSequence(BA.activeBoard) == 6 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1 : 0;
                 BA.setAnimFrame(BA.activeBoard, 5);
                 BA.setAnimStep(BA.activeBoard, step);
             }
-        } else if (BA.getFrameIndex(BA.activeBoard) == 5) {
-            int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1;
+        } else if (BA.getSequence(BA.activeBoard) == 5) {
+            int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1;
             BA.setAnimFrame(BA.activeBoard, 6);
             BA.setAnimStep(BA.activeBoard, step);
-        } else if (BA.getFrameIndex(BA.activeBoard) != 6) {
+        } else if (BA.getSequence(BA.activeBoard) != 6) {
             BA.setAnimFrame(BA.activeBoard, 4);
         }
     }
@@ -1605,21 +1605,21 @@ public final class RaceScene {
     }
 
     private static void setPoseDescendingRight(boolean animating) {
-        if (BA.getFrameIndex(BA.activeBoard) != 7) {
+        if (BA.getSequence(BA.activeBoard) != 7) {
             if (keyDown[2]) {
-                if (BA.getFrameIndex(BA.activeBoard) != 9) {
-                    int step = BA.getFrameIndex(BA.activeBoard) == 10 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1 : 0;
+                if (BA.getSequence(BA.activeBoard) != 9) {
+                    int step = BA.getSequence(BA.activeBoard) == 10 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1 : 0;
                     BA.setAnimFrame(BA.activeBoard, 9);
                     BA.setAnimStep(BA.activeBoard, step);
                     return;
                 }
                 return;
-            } else if (BA.getFrameIndex(BA.activeBoard) == 9) {
-                int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1;
+            } else if (BA.getSequence(BA.activeBoard) == 9) {
+                int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1;
                 BA.setAnimFrame(BA.activeBoard, 10);
                 BA.setAnimStep(BA.activeBoard, step);
                 return;
-            } else if (BA.getFrameIndex(BA.activeBoard) != 10) {
+            } else if (BA.getSequence(BA.activeBoard) != 10) {
                 BA.setAnimFrame(BA.activeBoard, 8);
                 return;
             } else {
@@ -1636,16 +1636,16 @@ public final class RaceScene {
             return;
         }
         if (keyDown[3]) {
-            if (BA.getFrameIndex(BA.activeBoard) != 18) {
-                int step = BA.getFrameIndex(BA.activeBoard) == 19 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1 : 0;
+            if (BA.getSequence(BA.activeBoard) != 18) {
+                int step = BA.getSequence(BA.activeBoard) == 19 ? (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1 : 0;
                 BA.setAnimFrame(BA.activeBoard, 18);
                 BA.setAnimStep(BA.activeBoard, step);
             }
-        } else if (BA.getFrameIndex(BA.activeBoard) == 18) {
-            int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimIndex(BA.activeBoard)) - 1;
+        } else if (BA.getSequence(BA.activeBoard) == 18) {
+            int step = (BA.getFrameCount(BA.activeBoard) - BA.getAnimStep(BA.activeBoard)) - 1;
             BA.setAnimFrame(BA.activeBoard, 19);
             BA.setAnimStep(BA.activeBoard, step);
-        } else if (BA.getFrameIndex(BA.activeBoard) != 19) {
+        } else if (BA.getSequence(BA.activeBoard) != 19) {
             BA.setAnimFrame(BA.activeBoard, 17);
         }
     }
@@ -1689,14 +1689,14 @@ public final class RaceScene {
             case 0:
                 BA.activeBoard.y = sectionY[section] - position;
                 BA.activeBoard.x = sectionX[section];
-                if (speed > 500 && BA.getFrameIndex(BA.activeBoard) == 22) {
+                if (speed > 500 && BA.getSequence(BA.activeBoard) == 22) {
                     BA.activeBoard.x += (GameMidlet.nextRandom() % 4) - 2;
                 }
                 break;
             case 1:
                 BA.activeBoard.y = sectionY[section] + position;
                 BA.activeBoard.x = sectionX[section];
-                if (speed < -500 && BA.getFrameIndex(BA.activeBoard) == 9) {
+                if (speed < -500 && BA.getSequence(BA.activeBoard) == 9) {
                     BA.activeBoard.x += (GameMidlet.nextRandom() % 4) - 2;
                 }
                 break;

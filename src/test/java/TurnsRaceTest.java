@@ -71,7 +71,7 @@ public class TurnsRaceTest {
         assertEquals(BA.texts[71], RaceScene.sprites[9].extras[3]);
         Phone.waitFor("the rider on the flat", 8000,
                 () -> RaceScene.previousHeight == -110 && BA.activeBoard.x > -50 && BA.activeBoard.x < 10);
-        int pose = BA.getFrameIndex(BA.activeBoard);
+        int pose = BA.getSequence(BA.activeBoard);
         assertTrue("the flat's pose, " + pose, pose == 0 || pose == 13);
 
         Phone.waitFor("the end of the race", 70000, () -> BA.screen == 24);
